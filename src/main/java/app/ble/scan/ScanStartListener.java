@@ -1,0 +1,22 @@
+package app.ble.scan;
+
+import com.brinotor.mbscanner.MainActivity;
+
+import app.ble.BleScanner;
+
+/**
+ * Marks the activity as scanning, then starts the scanner with 11000.
+ */
+public class ScanStartListener implements BleScanner.ScanFinishedListener {
+    public final BleScanFragment fragment;
+
+    public ScanStartListener(BleScanFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onScanFinished() {
+        ((MainActivity) fragment.context).setScanning(true);
+        fragment.scanner.startScan(11000);
+    }
+}

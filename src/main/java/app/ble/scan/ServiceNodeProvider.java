@@ -1,0 +1,44 @@
+package app.ble.scan;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.brinotor.mbscanner.R;
+
+import app.ble.HexUtils;
+import c.e.a.a.c.a_2;
+
+/**
+ * Builds tree-row views for services. nodeData must be a ServiceNode, or the cast throws
+ * ClassCastException.
+ */
+public class ServiceNodeProvider extends a_2.a_3 {
+
+    public ServiceNodeProvider(Context context) {
+        super(context);
+    }
+
+    @Override
+    @SuppressLint("ViewHolder")
+    public View a(a_2 treeView, Object nodeData) {
+        ServiceNode node = (ServiceNode) nodeData;
+
+        // A fresh view is inflated on every call with no parent. Name and uuid are rendered as
+        // HTML.
+        View view = LayoutInflater.from(e).inflate(R.layout.layout_service_node, null, false);
+        ((TextView) view.findViewById(R.id.name)).setText(HexUtils.fromHtml(node.name));
+        ((TextView) view.findViewById(R.id.uuid)).setText(HexUtils.fromHtml(node.uuid));
+        ((ImageView) view.findViewById(R.id.icon)).setImageResource(treeView.g ? R.drawable.ic_scan : node.iconResId);
+        return view;
+    }
+
+    public static class ServiceNode {
+        public String name;
+        public String uuid;
+        public int iconResId;
+    }
+}

@@ -1,0 +1,22 @@
+package app.ble.scan;
+
+import android.view.View;
+
+import com.brinotor.mbscanner.ble.BleDeviceActivity;
+
+/**
+ * Shows the activity's fab and brings it in front of sibling views.
+ */
+public class ShowFabRunnable implements Runnable {
+    public final BleDeviceActivity activity;
+
+    public ShowFabRunnable(BleDeviceActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        activity.fab.setVisibility(View.VISIBLE);
+        activity.fab.bringToFront();
+    }
+}

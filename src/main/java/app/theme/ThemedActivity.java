@@ -1,0 +1,39 @@
+package app.theme;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import b.b.k.l;
+import b.s.j_2;
+
+import com.brinotor.mbscanner.base.MBApplication;
+
+/**
+ * Applies the saved day/night mode and recreates itself when the mode changes.
+ */
+public abstract class ThemedActivity extends l {
+
+	public int savedTheme;
+	public Context activity;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		activity = this;
+		SharedPreferences pref = j_2.a(activity);
+		MBApplication.setDayNightMode(activity, pref.getInt("com.pacerblue.app.daynight", 1));
+		savedTheme = MBApplication.dayNightMode;
+		// Mode is applied and recorded before super.onCreate; onPostResume recreates only when the
+		// global mode differs from this value.
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public void onPostResume() {
+		super.onPostResume();
+
+		if (savedTheme != MBApplication.dayNightMode) {
+			recreate();
+		}
+	}
+}

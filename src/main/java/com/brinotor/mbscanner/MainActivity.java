@@ -1,0 +1,307 @@
+package com.brinotor.mbscanner;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+
+import app.main.MainPagerAdapter;
+import app.ble.HexUtils;
+import app.ble.LabelTables;
+import app.theme.ThemedActivity;
+
+import c.b.b.b.g.a.ay1;
+import c.b.b.b.l.c_2;
+import c.b.b.b.l.g_2;
+import c.b.e.j.w0;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.brinotor.mbscanner.shared.LockableViewPager;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Main screen: hosts the pager and tabs, loads the label tables from assets at start-up, and swaps
+ * the scan menu icon for an animation while a scan runs.
+ */
+public class MainActivity extends ThemedActivity {
+  public MainPagerAdapter pagerAdapter;
+  public LockableViewPager viewPager;
+  public TabLayout tabLayout;
+  public Menu menu;
+  public MenuItem scanMenuItem;
+  public MenuItem settingsMenuItem;
+  public com.google.android.gms.ads.AdView adView;
+  public boolean exitPressedOnce = false;
+
+  @Override
+  public void onBackPressed() {
+    // If the current page is scanning, Back triggers the scan action instead of leaving. Otherwise
+    // two presses within 2000 ms are needed to reach the call at the end.
+    if (viewPager.getCurrentItem() == 0) {
+      if (pagerAdapter.bleScanner != null && pagerAdapter.bleScanner.scanner != null &&
+              pagerAdapter.bleScanner.scanner.scanning) {
+        menu.performIdentifierAction(R.id.action_scan, 0);
+        return;
+      }
+    } else if (viewPager.getCurrentItem() == 1) {
+      if (pagerAdapter.helper != null && pagerAdapter.helper.scanning) {
+        menu.performIdentifierAction(R.id.action_scan, 0);
+        return;
+      }
+    }
+    if (exitPressedOnce) {
+      f.a();
+    } else {
+      exitPressedOnce = true;
+      Toast.makeText(this, getString(R.string.backagain), Toast.LENGTH_SHORT).show();
+      new Handler().postDelayed(new Runnable() {
+        @Override
+        public void run() {
+          exitPressedOnce = false;
+        }
+      }, 2000);
+    }
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+
+    // The theme must be set before super.onCreate so that it applies to the views inflated
+    // afterwards.
+    setTheme(R.style.AppTheme_NoActionBar);
+
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_main);
+
+    Toolbar toolbar = findViewById(R.id.toolbar);
+    a(toolbar);
+
+    ay1.a().a(activity, getString(R.string.admob_app_id), null);
+    adView = this.findViewById(R.id.adView);
+    c.b.b.b.a.d_2 adRequest = new c.b.b.b.a.d_2.a_2().a();
+    adView.a(adRequest);
+
+    Map<String, String> labels = new HashMap<>();
+    try (BufferedReader reader = new BufferedReader(
+            new InputStreamReader(getAssets().open("BleCompanyID.txt"),
+            StandardCharsets.UTF_8)
+    )) {
+      String line;
+      String[] entry;
+      while((line = reader.readLine()) != null) {
+        // Each line must hold two quoted fields joined by "," so that both indexes exist. If the
+        // same key appears twice, the later line wins.
+        entry = line.split("\",\"");
+        entry[0] = LabelTables.unquote(entry[0]);
+        entry[1] = LabelTables.unquote(entry[1]);
+        // Company "1024" always gets this fixed label, whatever the file says.
+        if (entry[0].equals("1024")) {
+           entry[1] = "NOT FOR SALE";
+        }
+
+        labels.put(entry[0], entry[1]);
+      }
+    }
+    catch (IOException ignore) {
+    }
+    // The tables are published read-only, so consumers cannot change them.
+    LabelTables.labels = Collections.unmodifiableMap(labels);
+
+    Map<String, String> units = new HashMap<>();
+    try (BufferedReader reader = new BufferedReader(
+            new InputStreamReader(getAssets().open("GattServices.txt"),
+                    StandardCharsets.UTF_8)
+    )) {
+      String line;
+      String[] entry;
+      while((line = reader.readLine()) != null) {
+        entry = line.split("\",\"");
+        entry[0] = LabelTables.unquote(entry[0]);
+        entry[1] = LabelTables.unquote(entry[1]);
+        // The GATT tables are keyed by the second column, the reverse of the company table.
+        units.put(entry[1], entry[0]);
+      }
+    }
+    catch (IOException ignore) {
+    }
+    LabelTables.units = Collections.unmodifiableMap(units);
+
+    Map<String, String> characteristics = new HashMap<>();
+    try (BufferedReader reader = new BufferedReader(
+            new InputStreamReader(getAssets().open("GattCharacteristics.txt"),
+                    StandardCharsets.UTF_8)
+    )) {
+      String line;
+      String[] entry;
+      while((line = reader.readLine()) != null) {
+        entry = line.split("\",\"");
+        entry[0] = LabelTables.unquote(entry[0]);
+        entry[1] = LabelTables.unquote(entry[1]);
+        characteristics.put(entry[1], entry[0]);
+      }
+    }
+    catch (IOException ignore) {
+    }
+    // Lookups through LabelTables.errors read this characteristics table.
+    LabelTables.errors = Collections.unmodifiableMap(characteristics);
+
+    Map<String, String> states = new HashMap<>();
+    try (BufferedReader reader = new BufferedReader(
+            new InputStreamReader(getAssets().open("GattDescriptors.txt"),
+                    StandardCharsets.UTF_8)
+    )) {
+      String line;
+      String[] entry;
+      while((line = reader.readLine()) != null) {
+        entry = line.split("\",\"");
+        entry[0] = LabelTables.unquote(entry[0]);
+        entry[1] = LabelTables.unquote(entry[1]);
+        states.put(entry[1], entry[0]);
+      }
+    }
+    catch (IOException ignore) {
+    }
+    LabelTables.states = Collections.unmodifiableMap(states);
+
+    viewPager = findViewById(R.id.viewpager);
+    tabLayout = findViewById(R.id.tablayout);
+
+    pagerAdapter = new MainPagerAdapter(activity, g());
+
+    // Keeps up to two pages on either side alive, so their state survives tab changes.
+    viewPager.setOffscreenPageLimit(2);
+    viewPager.setAdapter(pagerAdapter);
+    // Disable swipe
+    viewPager.setSwipeable(false);
+    viewPager.a(new TabLayout.h_2(tabLayout));
+
+    tabLayout.setupWithViewPager(viewPager);
+
+    FirebaseInstanceId.m().b()
+            .a(new c_2<c.b.e.j.a_2>() {
+              @Override
+              public void a(g_2<c.b.e.j.a_2> task) {
+
+                String s;
+                if (!task.d()) {
+                  s = "getInstanceId failed\n" + task.a();
+                }
+                else {
+                  String token = ((w0) task.b()).a;
+                  s = getString(R.string.msg_token_fmt) + ": " + token;
+                }
+                HexUtils.logTrace();
+              }
+            });
+
+
+  }
+
+  @Override
+  public boolean a(View view, Menu menu) {
+    // These stay null until this runs. setScanning and stopScanAnimation check for that.
+    scanMenuItem = menu.findItem(R.id.action_scan);
+    settingsMenuItem = menu.findItem(R.id.action_settings);
+    return super.a(view, menu);
+  }
+
+  /**
+   * The flag is inverted: true makes the strip and every tab unclickable, false restores them.
+   * Child 0 of the TabLayout must be a LinearLayout.
+   */
+  public final void setTabsEnabled(boolean enabled) {
+
+    LinearLayout linearLayout = (LinearLayout) tabLayout.getChildAt(0);
+    linearLayout.setEnabled(!enabled);
+    // access the tabsStrip by it's index in the linearLayout
+    for(int i = 0; i < linearLayout.getChildCount(); i++){
+      linearLayout.getChildAt(i).setClickable(!enabled);
+    }
+  }
+
+  public void setScanning(boolean enabled) {
+    String msg;
+    if (enabled) {
+      // A start request while the animation is already shown, or before the menu exists, returns
+      // with no toast. Repeated starts therefore never stack animations.
+      if (scanMenuItem != null && scanMenuItem.getActionView() == null) {
+        setTabsEnabled(true);
+        settingsMenuItem.setEnabled(false);
+        ImageView iv = (ImageView) ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.anim_ble, null);
+        Animation rotation = AnimationUtils.loadAnimation(activity, R.anim.fadeinout);
+        iv.startAnimation(rotation);
+        scanMenuItem.setActionView(iv);
+        // The action view replaces the item's own click, so it forwards taps to the scan action.
+        iv.setOnClickListener(new View.OnClickListener() {
+          @Override
+          public void onClick(View v) {
+            menu.performIdentifierAction(R.id.action_scan, 0);
+          }
+        });
+        msg = getString(R.string.scannerstarted);
+      }
+      else
+        return;
+    }
+    else {
+      stopScanAnimation();
+      settingsMenuItem.setEnabled(true);
+      setTabsEnabled(false);
+      msg = getString(R.string.scannerstopped);
+    }
+    Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    // Inflate the menu; this adds items to the action bar if it is present.
+    getMenuInflater().inflate(R.menu.menu_main, menu);
+    // Kept for performIdentifierAction. It is null until the menu is created.
+    this.menu = menu;
+    return super.onCreateOptionsMenu(menu);
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    int id = item.getItemId();
+
+    if (id == R.id.action_settings) {
+      Intent intent = new Intent(activity, SettingsActivity.class);
+      startActivity(intent);
+    }
+
+    return super.onOptionsItemSelected(item);
+  }
+
+  public void stopScanAnimation() {
+    if (scanMenuItem != null) {
+      View iv = scanMenuItem.getActionView();
+      if (iv != null) {
+        // The animation is stopped before the view is removed. Clearing the action view restores
+        // the normal icon.
+        iv.clearAnimation();
+      }
+      scanMenuItem.setActionView(null);
+    }
+  }
+}

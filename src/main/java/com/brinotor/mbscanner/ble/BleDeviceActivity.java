@@ -1,0 +1,437 @@
+package com.brinotor.mbscanner.ble;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.ContextThemeWrapper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import app.ble.AdvertisementData;
+import app.ble.BleServiceManager;
+import app.ble.HexUtils;
+import app.ble.LabelTables;
+import app.ble.scan.CharacteristicNodeProvider;
+import app.ble.scan.DescriptorNodeProvider;
+import app.ble.scan.ServiceNodeProvider;
+import app.ble.scan.ShowFabRunnable;
+import app.theme.ThemedActivity;
+
+import c.b.c.e.a.d_2;
+import c.e.a.a.d.f_2;
+import c.e.a.a.d.h_2;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.brinotor.mbscanner.R;
+import com.brinotor.mbscanner.blau_ble.BlauService;
+
+import java.util.List;
+
+public class BleDeviceActivity extends ThemedActivity {
+    public AdvertisementData device;
+    public BleServiceManager connectionManager;
+    public AdView adView;
+
+    public TextView nameText;
+    public TextView macText;
+    public TextView companyText;
+
+    public int pendingCount;
+    public List<BluetoothGattService> services;
+    public BluetoothGattCharacteristic selectedCharacteristic;
+
+    public View progressLayout;
+
+    public f_2 treeManager;
+
+    /**
+     * Requires progressLayout, which onCreate assigns only when a device was passed.
+     */
+    public static void setMessage(BleDeviceActivity instance, int msgResource) {
+        TextView msg = (TextView) instance.progressLayout.findViewById(R.id.message);
+        msg.setText(instance.getString(msgResource));
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // activity inicializada
+        super.onCreate(savedInstanceState);
+        // The layout must be set before any findViewById call below.
+        setContentView(R.layout.activity_ble_device);
+        
+        // configurar la barra de herramientas
+        m().c(true);
+        
+        // inicializar el layout
+        Intent intent = getIntent();
+        // Without the extra, device stays null and the activity finishes below without touching
+        // any view.
+        if (intent.hasExtra("BLAUDEVICE")) {
+            device = (AdvertisementData) intent.getSerializableExtra("BLAUDEVICE");
+        }
+
+        if (device != null) {
+            // asociar el anuncio
+            adView = (AdView) findViewById(R.id.adView);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
+            // obtener las vistas
+            nameText = (TextView) findViewById(R.id.devicename);
+            macText = (TextView) findViewById(R.id.macaddress);
+            companyText = (TextView) findViewById(R.id.acompany);
+            FrameLayout treeFrame = (FrameLayout) findViewById(R.id.treeview);
+            progressLayout = (View) findViewById(R.id.progresslayout);
+            // ocultar el progreso
+            runOnUiThread(new HideProgressTask(this));
+            // actualizar los datos
+            nameText.setText(HexUtils.fromHtml(new StringBuilder().append("<b>NAME: </b><big>").append(device.getDisplayName()).append("</big>").toString()));
+            macText.setText(HexUtils.fromHtml(new StringBuilder().append("<b>MAC: </b>").append(device.address).toString()));
+            // Shown as at least four uppercase hex digits, e.g. 76 becomes "004C".
+            int companyId = device.getStoredValue();
+            companyText.setText(HexUtils.fromHtml(new StringBuilder()
+                    .append("<b>ID: </b><small>0x")
+                    .append(String.format("%04X", companyId))
+                    .append("</small> ")
+                    .append(device.getLabel(companyId)).toString()));
+            // conectar con el dispositivo
+            this.connect();
+        } else {
+            // no hay dispositivo seleccionado, salir
+            finish();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_ble, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        switch(menuItem.getItemId()) {
+            case android.R.id.home:
+                onBackPressed();
+                break;
+
+            case R.id.action_collapse:
+                // treeManager stays null until buildServiceTree runs, so these actions do nothing
+                // before services are shown.
+                if (treeManager != null) {
+                    // colapsar todos los items
+                    for(c.e.a.a.c.a_2 childNode : treeManager.a.a()) {
+                        treeManager.a(childNode, true);
+                    }
+                }
+                break;
+            case R.id.action_expand:
+                if (treeManager != null) {
+                    // expandir todos los items
+                    treeManager.b(treeManager.a, true);
+                }
+                break;
+
+            case R.id.action_scan:
+                // Restarts the full sequence with a new manager and a fresh retry count.
+                this.connect();
+                break;
+        }
+
+        // Handled items also fall through to the superclass, and its result is returned.
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Desactiva el servicio de conexión
+        if (connectionManager != null) {
+            connectionManager.disconnect();
+        }
+        super.onDestroy();
+    }
+
+    public final void connect() {
+       // Two attempts in total: each failure (case 23) decrements first and retries only while the
+       // count is still above zero, so 2 gives one retry, then the no-connection layout.
+       this.pendingCount = 2;
+       this.runOnUiThread(new ShowFabRunnable(this));
+
+        // crear un gestor de conexión nuevo
+        connectionManager = new BleServiceManager(this.activity, this.device.address);
+        // Listener with no overrides; only state changes are handled here.
+        connectionManager.ensureCallbacks().serviceListener = new BleServiceManager.ServiceListener() {};
+        // listener de cambios de estado de la conexión
+        connectionManager.ensureCallbacks().characteristicListener = new BleServiceManager.CharacteristicListener() {
+            public void onStateChanged(BlauService.ConnectionState state, int errorCode) {
+                // los casos son ordinales de ConnectionState
+                switch (state.ordinal()) {
+                    case 1:
+                        setMessage(BleDeviceActivity.this, R.string.obtaining_permissions);
+                        break;
+                    case 3:
+                        // buscando...
+                        setMessage(BleDeviceActivity.this, R.string.searching);
+                        break;
+                    case 4:
+                        // Scanning is stopped before connecting to the target.
+                        if (connectionManager.service != null) {
+                            connectionManager.service.stopScan();
+                        }
+                        connectionManager.service.connect(connectionManager.target);
+                        break;
+                    case 5:
+                        // desconectar
+                        connectionManager.disconnect();
+                        BleDeviceActivity.this.hideProgress();
+                        // mostrar el layout sin ble
+                        BleDeviceActivity.showNoBleLayout(BleDeviceActivity.this);
+                        break;
+                    case 7:
+                        // conectando...
+                        setMessage(BleDeviceActivity.this, R.string.connecting);
+                        break;
+                    case 8:
+                        // conectado
+                        setMessage(BleDeviceActivity.this, R.string.connected);
+                        // descubrir los servicios
+                        if (connectionManager.service != null) {
+                            connectionManager.service.discoverServices();
+                        }
+                        break;
+                    // Services are copied into the field before the link is dropped, because case
+                    // 22 builds the tree from this field after disconnection.
+                    case 10:
+                        // guardar la lista de servicios
+                        BleDeviceActivity.this.services = connectionManager.service.getGatt()
+                            .getServices();
+                        if (connectionManager.service != null) {
+                            connectionManager.service.disconnect();
+                        }
+                        break;
+                    case 20:
+                        // desconectando...
+                        setMessage(BleDeviceActivity.this, R.string.disconnecting);
+                        break;
+                    // The connection is closed only after the disconnected state arrives, not when
+                    // disconnect is requested.
+                    case 21:
+                        // desconectado definitivamente
+                        BleDeviceActivity.this.setMessage(BleDeviceActivity.this, R.string.disconnected);
+                        if (connectionManager.service != null) {
+                            connectionManager.service.close();
+                        }
+                        break;
+                    // Reached after the disconnect requested in case 10; the tree is built from
+                    // the services saved there.
+                    case 22:
+                        connectionManager.disconnect();
+                        // construir el árbol y ocultar el progreso
+                        BleDeviceActivity.this.buildServiceTree(BleDeviceActivity.this.services);
+                        BleDeviceActivity.this.hideProgress();
+                        break;
+                    case 23:
+                        connectionManager.disconnect();
+                        // reintentar la conexión
+                        BleDeviceActivity.this.pendingCount--;
+                        if (BleDeviceActivity.this.pendingCount > 0) {
+                            BleDeviceActivity.this.connectionManager.connect();
+                        } else {
+                            BleDeviceActivity.this.hideProgress();
+                            // mostrar el layout sin ble
+                            BleDeviceActivity.showNoBleLayout(BleDeviceActivity.this);
+                        }
+                        break;
+                    default:
+                        // ignorar todos estos eventos
+                        break;
+                }
+            }
+        };
+        connectionManager.ensureCallbacks().gattListener = new BleServiceManager.GattListener() {};
+        // conectar con el dispositivo
+        connectionManager.connect();
+    }
+
+
+
+    /**
+     * Clearing first keeps repeated failures from stacking several copies of the no-connection
+     * layout.
+     */
+    public static void showNoBleLayout(BleDeviceActivity instance) {
+        View noConnectionLayout = instance.getLayoutInflater().inflate(R.layout.no_ble_connect, null);
+        ViewGroup treeView = (ViewGroup) instance.findViewById(R.id.treeview);
+        treeView.removeAllViews();
+        // añadir el layout sin conexión existente
+        treeView.addView(noConnectionLayout);
+    }
+
+    /**
+     * Posted to the UI thread because it is called from connection state callbacks.
+     */
+    public final void hideProgress() {
+        runOnUiThread(new HideProgressTask(this));
+    }
+
+    /**
+     * Rebuilds the whole tree from the given services and replaces whatever the tree frame
+     * currently shows.
+     */
+    public final void buildServiceTree(List<BluetoothGattService> services) {
+        c.e.a.a.c.a_2 treeRoot = new c.e.a.a.c.a_2(null);
+        // obtener la raiz del árbol
+        {
+            while(treeRoot.c_4 != null) {
+                treeRoot = treeRoot.c_4;
+            }
+        }
+
+        // añadir todos los servicios a la raiz
+        for (BluetoothGattService service : services) {
+            ServiceNodeProvider.ServiceNode serviceModel = new ServiceNodeProvider.ServiceNode();
+            String originalUuid = service.getUuid().toString();
+            // A standard 36-character UUID string always has indexes 4 to 8, e.g.
+            // "0000180f-0000-1000-8000-00805f9b34fb" gives "0x180F", the key used for the label
+            // lookup.
+            String shortDesc = new StringBuilder().append("0x")
+                    .append(originalUuid.substring(4, 8).toUpperCase())
+                    .toString();
+            // Any short form missing from the table falls back to a fixed label rather than null.
+            serviceModel.name = LabelTables.units.containsKey(shortDesc) ?
+                                 LabelTables.units.get(shortDesc) :
+                                 "Unknown Service";
+            serviceModel.uuid = originalUuid;
+             // define layout and the view holder
+            c.e.a.a.c.a_2 serviceNode = new c.e.a.a.c.a_2(serviceModel);
+            (serviceNode.e = new ServiceNodeProvider(this)).b = serviceNode;
+            // añadir las características al dispositivo
+            for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                CharacteristicNodeProvider.CharacteristicNode model = new CharacteristicNodeProvider.CharacteristicNode();
+                originalUuid = characteristic.getUuid().toString();
+                shortDesc = new StringBuilder().append("0x")
+                        .append(originalUuid.substring(4, 8).toUpperCase())
+                        .toString();
+                model.name = LabelTables.errors.containsKey(shortDesc) ?
+                        LabelTables.errors.get(shortDesc) : "Unknown characteristic";
+                model.uuid = originalUuid;
+                int properties = characteristic.getProperties();
+                // Set flags are joined with " / " in this fixed order, e.g. READ plus NOTIFY gives
+                // "NOTIFY / READ"; no flags leaves an empty string.
+                String html = "";
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_BROADCAST) > 0) {
+                    html += "BROADCAST";
+                }
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_EXTENDED_PROPS) > 0) {
+                    if (!html.equals("")) { html += " / "; }
+                    html += "EXTENDED";
+                }
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {
+                    if (!html.equals("")) { html += " / "; }
+                    html += "INDICATE";
+                }
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                    if (!html.equals("")) { html += " / "; }
+                    html += "NOTIFY";
+                }
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+                    if (!html.equals("")) { html += " / "; }
+                    html += "READ";
+                }
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE) > 0) {
+                    if (!html.equals("")) { html += " / "; }
+                    html += "SIGNED WRITE";
+                }
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
+                    if (!html.equals("")) { html += " / "; }
+                    html += "WRITE";
+                }
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
+                    if (!html.equals("")) { html += " / "; }
+                    html += "WRITE NO RESPONSE";
+                }
+                model.text = new StringBuilder().append("PROPERTIES: ")
+                    .append(d_2.j(d_2.a(activity, html, R.color.html_special_color)))
+                    .toString();
+                c.e.a.a.c.a_2 characteristicNode = new c.e.a.a.c.a_2(model);
+                (characteristicNode.e = new CharacteristicNodeProvider(this)).b = characteristicNode;
+                serviceNode.a(characteristicNode);
+                // añadir los descriptores a la característica
+                for (BluetoothGattDescriptor descriptor : characteristic.getDescriptors()) {
+                    DescriptorNodeProvider.DescriptorNode dmodel = new DescriptorNodeProvider.DescriptorNode();
+                    originalUuid = descriptor.getUuid().toString();
+                    shortDesc = new StringBuilder().append("0x")
+                            .append(originalUuid.substring(4, 8).toUpperCase())
+                            .toString();
+                    dmodel.name = LabelTables.states.containsKey(shortDesc) ?
+                            LabelTables.states.get(shortDesc) : "Unknown descriptor";
+                    dmodel.uuid = originalUuid;
+                    c.e.a.a.c.a_2 descriptorNode = new c.e.a.a.c.a_2(dmodel);
+                    (descriptorNode.e = new DescriptorNodeProvider(this)).b = descriptorNode;
+                    // añadir el descriptor a la característica
+                    characteristicNode.a(descriptorNode);
+                }
+                // Must stay after the descriptor loop, because the icon depends on what was added
+                // to this node above.
+                model.iconResId = characteristicNode.a().size() > 0 ?
+                        R.drawable.ic_arrow_drop_down_black_24dp : R.drawable.ic_descriptor_24dp;
+            }
+            // Must stay after the characteristic loop for the same reason: the icon depends on
+            // what was added to this node.
+            serviceModel.iconResId = serviceNode.a().size() > 0 ?
+                                      R.drawable.ic_arrow_drop_down_black_24dp :
+                                      R.drawable.ic_descriptor_24dp;
+            // añadir el servicio a la raiz
+            serviceNode.c_4 = treeRoot;
+            treeRoot.b++;
+            treeRoot.d.add(serviceNode);
+        }
+        // construir el gestor del treeview en base a la raiz
+        treeManager = new f_2(this, treeRoot);
+        // asociar con el view node
+        ViewGroup treeView = (ViewGroup) findViewById(R.id.treeview);
+        // limpiar el treeview
+        treeView.removeAllViews();
+        // asociar el gestor al layout
+        {
+            f_2 tree = treeManager;
+            int defaultContainer = c.e.a.a.a_2.tree_items;
+            f_2 rootView = tree;
+            ViewGroup containerView;
+            if (rootView.i) {
+                containerView = new h_2(rootView.b);
+            } else {
+                containerView = new ScrollView(rootView.b);
+            }
+            int containerStyle = rootView.d;
+            Context ctx = rootView.b;
+            // A zero style means no theme wrapper; the plain context is used.
+            if (containerStyle != 0 && rootView.c_4) {
+                ctx = new ContextThemeWrapper(rootView.b, containerStyle);
+            }
+            LinearLayout layout = new LinearLayout(ctx, null, containerStyle);
+            layout.setId(defaultContainer);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            containerView.addView(layout);
+            (rootView.a.e = new c.e.a.a.d.a_2(rootView, rootView.b, layout)).b = rootView.a;
+            // expandir la raiz
+            rootView.b(rootView.a, false);
+            // añadir el treeview
+            treeView.addView(containerView);
+        }
+        // Expanding happens only after the container is added to the tree frame.
+        f_2 manager = treeManager;
+        // expandir todos los items
+        manager.b(manager.a, true);
+    }
+}
