@@ -4,15 +4,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import b.b.k.l;
-import b.s.j_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
 
 import com.brinotor.mbscanner.base.MBApplication;
 
 /**
  * Applies the saved day/night mode and recreates itself when the mode changes.
  */
-public abstract class ThemedActivity extends l {
+public abstract class ThemedActivity extends AppCompatActivity {
 
 	public int savedTheme;
 	public Context activity;
@@ -20,7 +20,7 @@ public abstract class ThemedActivity extends l {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		activity = this;
-		SharedPreferences pref = j_2.a(activity);
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
 		MBApplication.setDayNightMode(activity, pref.getInt("com.pacerblue.app.daynight", 1));
 		savedTheme = MBApplication.dayNightMode;
 		// Mode is applied and recorded before super.onCreate; onPostResume recreates only when the

@@ -282,7 +282,7 @@ public class WifiScanFragment extends Fragment
      */
     private void updateFabvisibility()
     {
-        int lastPos = layoutManager.R();
+        int lastPos = layoutManager.findLastVisibleItemPosition();
         int lastItemPos = wifiItems.size() - 1;
 
         // The FAB shows only while lastPos is below the last index of the list.

@@ -48,7 +48,7 @@ public class BleScanFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ble, container, false);
-        context = g();
+        context = getActivity();
         RecyclerView recyclerView = view.findViewById(R.id.recyclerview);
 
         if (devices == null) {
@@ -63,12 +63,12 @@ public class BleScanFragment extends Fragment {
             @Override
             public void onExpand(final int position) {
                 // Runs on the main thread 50 ms later, after this click has returned, then calls
-                // layoutManager.k with the expanded position.
+                // layoutManager.scrollToPosition with the expanded position.
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        layoutManager.k(position);
+                        layoutManager.scrollToPosition(position);
                     }
                 }, 50);
             }
@@ -94,11 +94,11 @@ public class BleScanFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Passes the last index. With an empty map this is -1.
-                layoutManager.k(devices.values().size() - 1);
+                layoutManager.scrollToPosition(devices.values().size() - 1);
             }
         });
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 onListScrolled(BleScanFragment.this);
@@ -108,7 +108,7 @@ public class BleScanFragment extends Fragment {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) { }
         });
 
-        c(true);
+        setHasOptionsMenu(true);
 
         return view;
     }
@@ -126,11 +126,11 @@ public class BleScanFragment extends Fragment {
     }
 
     public final void updateFab() {
-        // Calls fab.e() while layoutManager.R() is below the last index, otherwise fab.b().
-        if (layoutManager.R() < devices.values().size()-1) {
-            fab.e();
+        // Shows the fab while the last visible position is below the last index, otherwise hides it.
+        if (layoutManager.findLastVisibleItemPosition() < devices.values().size()-1) {
+            fab.show();
         } else {
-            fab.b();
+            fab.hide();
         }
     }
 
@@ -154,7 +154,7 @@ public class BleScanFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_scan:
                 if (scanner != null && scanner.scanning) {
@@ -184,17 +184,17 @@ public class BleScanFragment extends Fragment {
     public final void startScan() {
         adapter.devices.clear();
         adapter.expandedPosition = -1;
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
 
         if (scanner == null) {
             scanner = new BleScanner(context);
-            scanner.getListeners().finishedListener = new ScanStartListener(this);
-            scanner.getListeners().timeoutListener = new ScanStopListener(this);
-            scanner.getListeners().resultListener = new DeviceFoundListener(this);
+            scanner.ensureListeners().finishedListener = new ScanStartListener(this);
+            scanner.ensureListeners().timeoutListener = new ScanStopListener(this);
+            scanner.ensureListeners().deviceListener = new DeviceFoundListener(this);
         }
         // Keeps the connect button hidden while a scan runs.
         adapter.scanning = false;
-        BleScanner.Listeners listeners = scanner.listeners;
+        BleScanner.ScanListeners listeners = scanner.listeners;
         if (listeners != null) {
             // The scan is started through the finished listener, which is ScanStartListener when
             // the scanner was created here.
@@ -232,7 +232,7 @@ public class BleScanFragment extends Fragment {
             if (advertisementData.rssi != rssi || !Arrays.equals(advertisementData.raw, scanRecord)) {
                 advertisementData.rssi = rssi;
                 advertisementData.parse(scanRecord);
-                refreshItem(advertisementData.index);
+                refreshItem(advertisementData.txPower);
             }
         }
     }
@@ -242,13 +242,13 @@ public class BleScanFragment extends Fragment {
      * any other value refreshes that position.
      */
     public final void refreshItem(final int position) {
-        g().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (position == -1) {
-                    adapter.a.b();
+                    adapter.notifyDataSetChanged();
                 } else {
-                    adapter.c(position);
+                    adapter.notifyItemChanged(position);
                 }
             }
         });

@@ -10,13 +10,13 @@ import android.widget.TextView;
 import com.brinotor.mbscanner.R;
 
 import app.ble.HexUtils;
-import c.e.a.a.c.a_2;
+import com.unnamed.b.atv.model.TreeNode;
 
 /**
  * Builds tree-row views for characteristics. nodeData must be a CharacteristicNode, or the cast
  * throws ClassCastException.
  */
-public class CharacteristicNodeProvider extends a_2.a_3 {
+public class CharacteristicNodeProvider extends TreeNode.BaseNodeViewHolder<Object> {
 
     public CharacteristicNodeProvider(Context context) {
         super(context);
@@ -24,12 +24,12 @@ public class CharacteristicNodeProvider extends a_2.a_3 {
 
     @Override
     @SuppressLint("ViewHolder")
-    public View a(a_2 treeView, Object nodeData) {
+    public View createNodeView(TreeNode treeView, Object nodeData) {
         CharacteristicNode node = (CharacteristicNode) nodeData;
 
         // A fresh view is inflated on every call with no parent, so rows are not recycled. Name,
         // uuid and text are rendered as HTML.
-        View view = LayoutInflater.from(e).inflate(R.layout.layout_char_node, null, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.layout_char_node, null, false);
         ((TextView) view.findViewById(R.id.name)).setText(HexUtils.fromHtml(node.name));
         ((TextView) view.findViewById(R.id.uuid)).setText(HexUtils.fromHtml(node.uuid));
         ((TextView) view.findViewById(R.id.txt)).setText(HexUtils.fromHtml(node.text));

@@ -9,13 +9,13 @@ import android.widget.TextView;
 import com.brinotor.mbscanner.R;
 
 import app.ble.HexUtils;
-import c.e.a.a.c.a_2;
+import com.unnamed.b.atv.model.TreeNode;
 
 /**
  * Builds tree-row views for descriptors. nodeData must be a DescriptorNode, or the cast throws
  * ClassCastException.
  */
-public class DescriptorNodeProvider extends a_2.a_3 {
+public class DescriptorNodeProvider extends TreeNode.BaseNodeViewHolder<Object> {
 
     public DescriptorNodeProvider(Context context) {
         super(context);
@@ -23,12 +23,12 @@ public class DescriptorNodeProvider extends a_2.a_3 {
 
     @Override
     @SuppressLint("ViewHolder")
-    public View a(a_2 treeView, Object nodeData) {
+    public View createNodeView(TreeNode treeView, Object nodeData) {
         DescriptorNode node = (DescriptorNode) nodeData;
 
         // A fresh view is inflated on every call with no parent. Name and uuid are rendered as
         // HTML.
-        View view = LayoutInflater.from(e).inflate(R.layout.layout_desc_node, null, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.layout_desc_node, null, false);
         ((TextView) view.findViewById(R.id.name)).setText(HexUtils.fromHtml(node.name));
         ((TextView) view.findViewById(R.id.uuid)).setText(HexUtils.fromHtml(node.uuid));
         return view;

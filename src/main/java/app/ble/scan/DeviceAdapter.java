@@ -16,7 +16,7 @@ import com.brinotor.mbscanner.shared.ArcProgress;
 
 import app.ble.AdvertisementData;
 import app.ble.HexUtils;
-import c.b.c.e.a.d_2;
+import common.text.HtmlFormatter;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -73,17 +73,17 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
         int sv = device.getStoredValue();
         // %04X pads the stored value to four uppercase hex digits, so 76 shows as 0x004C.
         String info = "<b>ID: </b><small>0x" + String.format("%04X", sv) + "</small> ";
-        info += d_2.j(d_2.a(context, device.getLabel(sv), R.color.html_special_color));
+        info += HtmlFormatter.formatValue(HtmlFormatter.colorize(context, device.getLabel(sv), R.color.html_special_color));
         holder.companyView.setText(HexUtils.fromHtml(info));
 
         // raw advertisement records
         StringBuilder rawText = new StringBuilder();
-        rawText.append(HexUtils.toHex(device.raw, " ", false));
+        rawText.append(HexUtils.toHexWithSeparator(device.raw, " ", false));
         // recordSet is read by recordIndex in step with the keySet loop below. Both are views of
         // the same map and iterate in the same order.
-        List<Map<Integer, byte[]>> recordSet = new ArrayList<>(device.records.values());
+        List<Map<Integer, byte[]>> recordSet = new ArrayList<>(device.advertisedData.values());
         int recordIndex = 0;
-        for (Integer type : device.records.keySet()) {
+        for (Integer type : device.advertisedData.keySet()) {
             int adType = type;
             rawText.append("<br>");
             String typeName;
@@ -124,20 +124,20 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
                 case 255: typeName = "MANUFACTURER DATA"; break;
                 default: typeName = "?"; break;
             }
-            rawText.append(d_2.i(typeName.toUpperCase()));
+            rawText.append(HtmlFormatter.formatLabel(typeName.toUpperCase()));
             rawText.append(": ");
             Map<Integer, byte[]> values = recordSet.get(recordIndex);
             // Values are looked up with int keys 0..size-1, so they are expected to be contiguous
             // from 0. A missing index gives null here.
             for (int i = 0; i < values.size(); i++) {
                 byte[] value = values.get(i);
-                rawText.append(HexUtils.toHex(value, " ", false));
+                rawText.append(HexUtils.toHexWithSeparator(value, " ", false));
                 String text;
                 // Only local names and flags get a decoded line. Every other type shows just its
                 // hex, because of the continue.
                 if (adType == 8 || adType == 9) {
                     // local name as text
-                    text = HexUtils.toText(value);
+                    text = HexUtils.decodeUtf8(value);
                     // An empty decoded name adds nothing beyond the hex.
                     if (text.equals("")) {
                         continue;
@@ -183,7 +183,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
                 } else {
                     continue;
                 }
-                rawText.append(d_2.j(d_2.a(context, text, R.color.html_special_color)));
+                rawText.append(HtmlFormatter.formatValue(HtmlFormatter.colorize(context, text, R.color.html_special_color)));
             }
             // Advances once per type so it stays aligned with the key iteration.
             recordIndex++;

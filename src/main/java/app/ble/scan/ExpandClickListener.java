@@ -20,13 +20,13 @@ public class ExpandClickListener implements View.OnClickListener{
         // refreshes the row that was open before.
         if (position == oldPosition) {
             adapter.expandedPosition = -1;
-            adapter.a.b();
+            adapter.notifyDataSetChanged();
         } else {
             adapter.expandedPosition = position;
-            adapter.c(adapter.expandedPosition);
+            adapter.notifyItemChanged(adapter.expandedPosition);
             // -1 means no row was expanded, so there is no old row to refresh.
             if (oldPosition > -1) {
-                adapter.c(oldPosition);
+                adapter.notifyItemChanged(oldPosition);
             }
 
             if (adapter.expandListener != null) {

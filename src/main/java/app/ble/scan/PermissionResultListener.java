@@ -22,7 +22,7 @@ public class PermissionResultListener implements PermissionRequester.PermissionL
         switch (result) {
             // If Bluetooth is off, prompts the user to enable it with code 101, which
             // onActivityResult handles. Otherwise the scan starts at once.
-            case ASK:
+            case permGranted:
                 BluetoothManager bluetoothManager = (BluetoothManager) fragment.permissionHelper.activity.getSystemService(Context.BLUETOOTH_SERVICE);
                 BluetoothAdapter btAdapter = bluetoothManager.getAdapter();
                 // A null adapter, meaning no Bluetooth hardware, counts as disabled and still
@@ -37,14 +37,14 @@ public class PermissionResultListener implements PermissionRequester.PermissionL
                 }
                 break;
             // The remaining results only show a message, and no scan starts.
-            case DENIED:
-                Toast.makeText(fragment.context, fragment.a(R.string.permissions_denied), Toast.LENGTH_LONG).show();
+            case permDenied:
+                Toast.makeText(fragment.context, fragment.getString(R.string.permissions_denied), Toast.LENGTH_LONG).show();
                 break;
-            case DONTASK:
-                Toast.makeText(fragment.context, fragment.a(R.string.permissions_dontask), Toast.LENGTH_LONG).show();
+            case permDeniedDontAsk:
+                Toast.makeText(fragment.context, fragment.getString(R.string.permissions_dontask), Toast.LENGTH_LONG).show();
                 break;
-            case AIRPLANEMODE:
-                Toast.makeText(fragment.context, fragment.a(R.string.airplane_denied), Toast.LENGTH_LONG).show();
+            case permAirplaneMode:
+                Toast.makeText(fragment.context, fragment.getString(R.string.airplane_denied), Toast.LENGTH_LONG).show();
                 break;
         }
     }

@@ -10,13 +10,13 @@ import android.widget.TextView;
 import com.brinotor.mbscanner.R;
 
 import app.ble.HexUtils;
-import c.e.a.a.c.a_2;
+import com.unnamed.b.atv.model.TreeNode;
 
 /**
  * Builds tree-row views for services. nodeData must be a ServiceNode, or the cast throws
  * ClassCastException.
  */
-public class ServiceNodeProvider extends a_2.a_3 {
+public class ServiceNodeProvider extends TreeNode.BaseNodeViewHolder<Object> {
 
     public ServiceNodeProvider(Context context) {
         super(context);
@@ -24,15 +24,15 @@ public class ServiceNodeProvider extends a_2.a_3 {
 
     @Override
     @SuppressLint("ViewHolder")
-    public View a(a_2 treeView, Object nodeData) {
+    public View createNodeView(TreeNode treeView, Object nodeData) {
         ServiceNode node = (ServiceNode) nodeData;
 
         // A fresh view is inflated on every call with no parent. Name and uuid are rendered as
         // HTML.
-        View view = LayoutInflater.from(e).inflate(R.layout.layout_service_node, null, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.layout_service_node, null, false);
         ((TextView) view.findViewById(R.id.name)).setText(HexUtils.fromHtml(node.name));
         ((TextView) view.findViewById(R.id.uuid)).setText(HexUtils.fromHtml(node.uuid));
-        ((ImageView) view.findViewById(R.id.icon)).setImageResource(treeView.g ? R.drawable.ic_scan : node.iconResId);
+        ((ImageView) view.findViewById(R.id.icon)).setImageResource(treeView.isExpanded() ? R.drawable.ic_scan : node.iconResId);
         return view;
     }
 

@@ -5,7 +5,7 @@ import android.view.View;
 import com.brinotor.mbscanner.ble.BleDeviceActivity;
 
 /**
- * Shows the activity's fab and brings it in front of sibling views.
+ * Shows the activity's progress layout and brings it in front of sibling views.
  */
 public class ShowFabRunnable implements Runnable {
     public final BleDeviceActivity activity;
@@ -16,7 +16,7 @@ public class ShowFabRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.fab.setVisibility(View.VISIBLE);
-        activity.fab.bringToFront();
+        activity.progressLayout.setVisibility(View.VISIBLE);
+        activity.progressLayout.bringToFront();
     }
 }

@@ -21,14 +21,14 @@ import app.ble.HexUtils;
 import app.ble.LabelTables;
 import app.theme.ThemedActivity;
 
-import c.b.b.b.g.a.ay1;
-import c.b.b.b.l.c_2;
-import c.b.b.b.l.g_2;
-import c.b.e.j.w0;
-
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.brinotor.mbscanner.shared.LockableViewPager;
 
 import java.io.BufferedReader;
@@ -70,7 +70,7 @@ public class MainActivity extends ThemedActivity {
       }
     }
     if (exitPressedOnce) {
-      f.a();
+      super.onBackPressed();
     } else {
       exitPressedOnce = true;
       Toast.makeText(this, getString(R.string.backagain), Toast.LENGTH_SHORT).show();
@@ -94,12 +94,12 @@ public class MainActivity extends ThemedActivity {
     setContentView(R.layout.activity_main);
 
     Toolbar toolbar = findViewById(R.id.toolbar);
-    a(toolbar);
+    setSupportActionBar(toolbar);
 
-    ay1.a().a(activity, getString(R.string.admob_app_id), null);
+    MobileAds.initialize(activity, getString(R.string.admob_app_id));
     adView = this.findViewById(R.id.adView);
-    c.b.b.b.a.d_2 adRequest = new c.b.b.b.a.d_2.a_2().a();
-    adView.a(adRequest);
+    AdRequest adRequest = new AdRequest.Builder().build();
+    adView.loadAd(adRequest);
 
     Map<String, String> labels = new HashMap<>();
     try (BufferedReader reader = new BufferedReader(
@@ -112,8 +112,8 @@ public class MainActivity extends ThemedActivity {
         // Each line must hold two quoted fields joined by "," so that both indexes exist. If the
         // same key appears twice, the later line wins.
         entry = line.split("\",\"");
-        entry[0] = LabelTables.unquote(entry[0]);
-        entry[1] = LabelTables.unquote(entry[1]);
+        entry[0] = LabelTables.stripQuotes(entry[0]);
+        entry[1] = LabelTables.stripQuotes(entry[1]);
         // Company "1024" always gets this fixed label, whatever the file says.
         if (entry[0].equals("1024")) {
            entry[1] = "NOT FOR SALE";
@@ -136,8 +136,8 @@ public class MainActivity extends ThemedActivity {
       String[] entry;
       while((line = reader.readLine()) != null) {
         entry = line.split("\",\"");
-        entry[0] = LabelTables.unquote(entry[0]);
-        entry[1] = LabelTables.unquote(entry[1]);
+        entry[0] = LabelTables.stripQuotes(entry[0]);
+        entry[1] = LabelTables.stripQuotes(entry[1]);
         // The GATT tables are keyed by the second column, the reverse of the company table.
         units.put(entry[1], entry[0]);
       }
@@ -155,8 +155,8 @@ public class MainActivity extends ThemedActivity {
       String[] entry;
       while((line = reader.readLine()) != null) {
         entry = line.split("\",\"");
-        entry[0] = LabelTables.unquote(entry[0]);
-        entry[1] = LabelTables.unquote(entry[1]);
+        entry[0] = LabelTables.stripQuotes(entry[0]);
+        entry[1] = LabelTables.stripQuotes(entry[1]);
         characteristics.put(entry[1], entry[0]);
       }
     }
@@ -174,8 +174,8 @@ public class MainActivity extends ThemedActivity {
       String[] entry;
       while((line = reader.readLine()) != null) {
         entry = line.split("\",\"");
-        entry[0] = LabelTables.unquote(entry[0]);
-        entry[1] = LabelTables.unquote(entry[1]);
+        entry[0] = LabelTables.stripQuotes(entry[0]);
+        entry[1] = LabelTables.stripQuotes(entry[1]);
         states.put(entry[1], entry[0]);
       }
     }
@@ -186,28 +186,28 @@ public class MainActivity extends ThemedActivity {
     viewPager = findViewById(R.id.viewpager);
     tabLayout = findViewById(R.id.tablayout);
 
-    pagerAdapter = new MainPagerAdapter(activity, g());
+    pagerAdapter = new MainPagerAdapter(activity, getSupportFragmentManager());
 
     // Keeps up to two pages on either side alive, so their state survives tab changes.
     viewPager.setOffscreenPageLimit(2);
     viewPager.setAdapter(pagerAdapter);
     // Disable swipe
     viewPager.setSwipeable(false);
-    viewPager.a(new TabLayout.h_2(tabLayout));
+    viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
     tabLayout.setupWithViewPager(viewPager);
 
-    FirebaseInstanceId.m().b()
-            .a(new c_2<c.b.e.j.a_2>() {
+    FirebaseInstanceId.getInstance().getInstanceId()
+            .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
               @Override
-              public void a(g_2<c.b.e.j.a_2> task) {
+              public void onComplete(Task<InstanceIdResult> task) {
 
                 String s;
-                if (!task.d()) {
-                  s = "getInstanceId failed\n" + task.a();
+                if (!task.isSuccessful()) {
+                  s = "getInstanceId failed\n" + task.getException();
                 }
                 else {
-                  String token = ((w0) task.b()).a;
+                  String token = task.getResult().getToken();
                   s = getString(R.string.msg_token_fmt) + ": " + token;
                 }
                 HexUtils.logTrace();
@@ -218,11 +218,11 @@ public class MainActivity extends ThemedActivity {
   }
 
   @Override
-  public boolean a(View view, Menu menu) {
+  public boolean onPrepareOptionsPanel(View view, Menu menu) {
     // These stay null until this runs. setScanning and stopScanAnimation check for that.
     scanMenuItem = menu.findItem(R.id.action_scan);
     settingsMenuItem = menu.findItem(R.id.action_settings);
-    return super.a(view, menu);
+    return super.onPrepareOptionsPanel(view, menu);
   }
 
   /**

@@ -4,16 +4,15 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreferenceCompat;
 
 import app.theme.ThemedActivity;
-
-import b.m.a.s;
-import b.s.f_2;
-import b.s.j_2;
 
 import com.brinotor.mbscanner.base.MBApplication;
 
@@ -23,11 +22,10 @@ public class SettingsActivity extends ThemedActivity
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // Settings screen, shown as a single preference fragment filling the content area.
-    m().c(true);
-    s transaction = g().a();
-    transaction.a(android.R.id.content, new SettingsFragment(), null,
-            2);
-    transaction.a();
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.replace(android.R.id.content, new SettingsFragment());
+    transaction.commit();
   }
 
   @Override
@@ -43,20 +41,28 @@ public class SettingsActivity extends ThemedActivity
     return super.onOptionsItemSelected(item);
   }
 
-  public static class SettingsFragment extends f_2 {
+  public static class SettingsFragment extends PreferenceFragmentCompat {
 
-    public Preference.d_2 preferenceChangeListener = new Preference.d_2() {
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+      setPreferencesFromResource(R.xml.preferences, rootKey);
+      findPreference(getString(R.string.key_dark_theme))
+              .setOnPreferenceChangeListener(preferenceChangeListener);
+    }
+
+
+    public Preference.OnPreferenceChangeListener preferenceChangeListener = new Preference.OnPreferenceChangeListener() {
       @Override
-      public boolean a(Preference pref, Object newValue) {
+      public boolean onPreferenceChange(Preference pref, Object newValue) {
         int index;
         String stringValue = newValue.toString();
         CharSequence newSummary = stringValue;
         if (pref instanceof ListPreference) {
-          index = ((ListPreference)pref).d(stringValue);
+          index = ((ListPreference)pref).findIndexOfValue(stringValue);
           // The summary shows the entry label for the chosen value, or nothing if the value is not
           // in the list.
           newSummary = index >= 0 ?
-                  ((ListPreference) pref).X()[index] : null;
+                  ((ListPreference) pref).getEntries()[index] : null;
         }
         else if (pref instanceof EditTextPreference) {
           // NOP
@@ -64,24 +70,24 @@ public class SettingsActivity extends ThemedActivity
         else if (pref instanceof SwitchPreferenceCompat) {
           // Only the dark-theme switch changes the night mode. It recreates the host so the theme
           // applies. Switch summaries are never updated.
-          if (pref.r().equals(
-                  pref.l().getString(R.string.key_dark_theme))
+          if (pref.getKey().equals(
+                  pref.getContext().getString(R.string.key_dark_theme))
           ) {
-            j_2.a(pref.l());
+            PreferenceManager.getDefaultSharedPreferences(pref.getContext());
             if (stringValue.equals("true")) {
-              MBApplication.setDayNightMode(g(),
+              MBApplication.setDayNightMode(getActivity(),
                       AppCompatDelegate.MODE_NIGHT_YES);
             }
             else {
-              MBApplication.setDayNightMode(g(),
+              MBApplication.setDayNightMode(getActivity(),
                       AppCompatDelegate.MODE_NIGHT_NO);
             }
 
-            g().recreate();
+            getActivity().recreate();
           }
           return true;
         }
-        pref.a(newSummary);
+        pref.setSummary(newSummary);
         return true;
       }
     };

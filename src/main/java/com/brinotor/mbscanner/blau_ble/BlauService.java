@@ -178,7 +178,11 @@ public class BlauService extends Service {
 
 	public final IBinder binder = new LocalBinder();
 
-	public class LocalBinder extends Binder {}
+	public class LocalBinder extends Binder {
+		public BlauService getService() {
+			return BlauService.this;
+		}
+	}
 
 	@Override
 	public IBinder onBind(Intent intent) {

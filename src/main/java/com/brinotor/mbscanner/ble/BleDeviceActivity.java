@@ -3,17 +3,13 @@ package com.brinotor.mbscanner.ble;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.ContextThemeWrapper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.ble.AdvertisementData;
@@ -26,14 +22,14 @@ import app.ble.scan.ServiceNodeProvider;
 import app.ble.scan.ShowFabRunnable;
 import app.theme.ThemedActivity;
 
-import c.b.c.e.a.d_2;
-import c.e.a.a.d.f_2;
-import c.e.a.a.d.h_2;
+import common.text.HtmlFormatter;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.brinotor.mbscanner.R;
 import com.brinotor.mbscanner.blau_ble.BlauService;
+import com.unnamed.b.atv.model.TreeNode;
+import com.unnamed.b.atv.view.AndroidTreeView;
 
 import java.util.List;
 
@@ -52,7 +48,7 @@ public class BleDeviceActivity extends ThemedActivity {
 
     public View progressLayout;
 
-    public f_2 treeManager;
+    public AndroidTreeView treeManager;
 
     /**
      * Requires progressLayout, which onCreate assigns only when a device was passed.
@@ -70,7 +66,7 @@ public class BleDeviceActivity extends ThemedActivity {
         setContentView(R.layout.activity_ble_device);
         
         // configurar la barra de herramientas
-        m().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         // inicializar el layout
         Intent intent = getIntent();
@@ -130,15 +126,13 @@ public class BleDeviceActivity extends ThemedActivity {
                 // before services are shown.
                 if (treeManager != null) {
                     // colapsar todos los items
-                    for(c.e.a.a.c.a_2 childNode : treeManager.a.a()) {
-                        treeManager.a(childNode, true);
-                    }
+                    treeManager.collapseAll();
                 }
                 break;
             case R.id.action_expand:
                 if (treeManager != null) {
                     // expandir todos los items
-                    treeManager.b(treeManager.a, true);
+                    treeManager.expandAll();
                 }
                 break;
 
@@ -169,11 +163,17 @@ public class BleDeviceActivity extends ThemedActivity {
 
         // crear un gestor de conexión nuevo
         connectionManager = new BleServiceManager(this.activity, this.device.address);
-        // Listener with no overrides; only state changes are handled here.
-        connectionManager.ensureCallbacks().serviceListener = new BleServiceManager.ServiceListener() {};
+        // Once the service is bound, the search for this device starts.
+        connectionManager.ensureCallbacks().fallbackCallbacks = new BleServiceManager.ServiceListener() {
+            @Override
+            public void onServiceConnected() {
+                connectionManager.service.scanByAddress(device, device.address);
+            }
+        };
         // listener de cambios de estado de la conexión
-        connectionManager.ensureCallbacks().characteristicListener = new BleServiceManager.CharacteristicListener() {
-            public void onStateChanged(BlauService.ConnectionState state, int errorCode) {
+        connectionManager.ensureCallbacks().gattListener = new BleServiceManager.GattListener() {
+            @Override
+            public void onGattUpdate(BlauService.ConnectionState state, int errorCode) {
                 // los casos son ordinales de ConnectionState
                 switch (state.ordinal()) {
                     case 1:
@@ -186,9 +186,9 @@ public class BleDeviceActivity extends ThemedActivity {
                     case 4:
                         // Scanning is stopped before connecting to the target.
                         if (connectionManager.service != null) {
-                            connectionManager.service.stopScan();
+                            connectionManager.service.stopScanner();
                         }
-                        connectionManager.service.connect(connectionManager.target);
+                        connectionManager.service.connect(connectionManager.deviceAddress);
                         break;
                     case 5:
                         // desconectar
@@ -258,7 +258,12 @@ public class BleDeviceActivity extends ThemedActivity {
                 }
             }
         };
-        connectionManager.ensureCallbacks().gattListener = new BleServiceManager.GattListener() {};
+        // Characteristic data is not shown here.
+        connectionManager.ensureCallbacks().characteristicListener = new BleServiceManager.CharacteristicListener() {
+            @Override
+            public void onDataAvailable() {
+            }
+        };
         // conectar con el dispositivo
         connectionManager.connect();
     }
@@ -289,11 +294,11 @@ public class BleDeviceActivity extends ThemedActivity {
      * currently shows.
      */
     public final void buildServiceTree(List<BluetoothGattService> services) {
-        c.e.a.a.c.a_2 treeRoot = new c.e.a.a.c.a_2(null);
+        TreeNode treeRoot = new TreeNode(null);
         // obtener la raiz del árbol
         {
-            while(treeRoot.c_4 != null) {
-                treeRoot = treeRoot.c_4;
+            while(treeRoot.getParent() != null) {
+                treeRoot = treeRoot.getParent();
             }
         }
 
@@ -313,8 +318,8 @@ public class BleDeviceActivity extends ThemedActivity {
                                  "Unknown Service";
             serviceModel.uuid = originalUuid;
              // define layout and the view holder
-            c.e.a.a.c.a_2 serviceNode = new c.e.a.a.c.a_2(serviceModel);
-            (serviceNode.e = new ServiceNodeProvider(this)).b = serviceNode;
+            TreeNode serviceNode = new TreeNode(serviceModel);
+            serviceNode.setViewHolder(new ServiceNodeProvider(this));
             // añadir las características al dispositivo
             for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                 CharacteristicNodeProvider.CharacteristicNode model = new CharacteristicNodeProvider.CharacteristicNode();
@@ -361,11 +366,11 @@ public class BleDeviceActivity extends ThemedActivity {
                     html += "WRITE NO RESPONSE";
                 }
                 model.text = new StringBuilder().append("PROPERTIES: ")
-                    .append(d_2.j(d_2.a(activity, html, R.color.html_special_color)))
+                    .append(HtmlFormatter.formatValue(HtmlFormatter.colorize(activity, html, R.color.html_special_color)))
                     .toString();
-                c.e.a.a.c.a_2 characteristicNode = new c.e.a.a.c.a_2(model);
-                (characteristicNode.e = new CharacteristicNodeProvider(this)).b = characteristicNode;
-                serviceNode.a(characteristicNode);
+                TreeNode characteristicNode = new TreeNode(model);
+                characteristicNode.setViewHolder(new CharacteristicNodeProvider(this));
+                serviceNode.addChild(characteristicNode);
                 // añadir los descriptores a la característica
                 for (BluetoothGattDescriptor descriptor : characteristic.getDescriptors()) {
                     DescriptorNodeProvider.DescriptorNode dmodel = new DescriptorNodeProvider.DescriptorNode();
@@ -376,62 +381,35 @@ public class BleDeviceActivity extends ThemedActivity {
                     dmodel.name = LabelTables.states.containsKey(shortDesc) ?
                             LabelTables.states.get(shortDesc) : "Unknown descriptor";
                     dmodel.uuid = originalUuid;
-                    c.e.a.a.c.a_2 descriptorNode = new c.e.a.a.c.a_2(dmodel);
-                    (descriptorNode.e = new DescriptorNodeProvider(this)).b = descriptorNode;
+                    TreeNode descriptorNode = new TreeNode(dmodel);
+                    descriptorNode.setViewHolder(new DescriptorNodeProvider(this));
                     // añadir el descriptor a la característica
-                    characteristicNode.a(descriptorNode);
+                    characteristicNode.addChild(descriptorNode);
                 }
                 // Must stay after the descriptor loop, because the icon depends on what was added
                 // to this node above.
-                model.iconResId = characteristicNode.a().size() > 0 ?
+                model.iconResId = characteristicNode.getChildren().size() > 0 ?
                         R.drawable.ic_arrow_drop_down_black_24dp : R.drawable.ic_descriptor_24dp;
             }
             // Must stay after the characteristic loop for the same reason: the icon depends on
             // what was added to this node.
-            serviceModel.iconResId = serviceNode.a().size() > 0 ?
+            serviceModel.iconResId = serviceNode.getChildren().size() > 0 ?
                                       R.drawable.ic_arrow_drop_down_black_24dp :
                                       R.drawable.ic_descriptor_24dp;
             // añadir el servicio a la raiz
-            serviceNode.c_4 = treeRoot;
-            treeRoot.b++;
-            treeRoot.d.add(serviceNode);
+            treeRoot.addChild(serviceNode);
         }
         // construir el gestor del treeview en base a la raiz
-        treeManager = new f_2(this, treeRoot);
+        treeManager = new AndroidTreeView(this, treeRoot);
         // asociar con el view node
         ViewGroup treeView = (ViewGroup) findViewById(R.id.treeview);
         // limpiar el treeview
         treeView.removeAllViews();
         // asociar el gestor al layout
-        {
-            f_2 tree = treeManager;
-            int defaultContainer = c.e.a.a.a_2.tree_items;
-            f_2 rootView = tree;
-            ViewGroup containerView;
-            if (rootView.i) {
-                containerView = new h_2(rootView.b);
-            } else {
-                containerView = new ScrollView(rootView.b);
-            }
-            int containerStyle = rootView.d;
-            Context ctx = rootView.b;
-            // A zero style means no theme wrapper; the plain context is used.
-            if (containerStyle != 0 && rootView.c_4) {
-                ctx = new ContextThemeWrapper(rootView.b, containerStyle);
-            }
-            LinearLayout layout = new LinearLayout(ctx, null, containerStyle);
-            layout.setId(defaultContainer);
-            layout.setOrientation(LinearLayout.VERTICAL);
-            containerView.addView(layout);
-            (rootView.a.e = new c.e.a.a.d.a_2(rootView, rootView.b, layout)).b = rootView.a;
-            // expandir la raiz
-            rootView.b(rootView.a, false);
-            // añadir el treeview
-            treeView.addView(containerView);
-        }
+        treeView.addView(treeManager.getView());
         // Expanding happens only after the container is added to the tree frame.
-        f_2 manager = treeManager;
+        AndroidTreeView manager = treeManager;
         // expandir todos los items
-        manager.b(manager.a, true);
+        manager.expandAll();
     }
 }
