@@ -345,7 +345,7 @@ public class BlauService extends Service {
 									// = 0x1234.
 									if (type == 0xFF) {
 										if (i + 2 < scanRecord.length) {
-											test = scanRecord[i + 2] * 256 + scanRecord[i + 1];
+											test = (0xFF & scanRecord[i + 2]) * 256 + (0xFF & scanRecord[i + 1]);
 										}
 										break;
 									}
