@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -103,6 +104,44 @@ public class BleDeviceTest {
         assertTrue(texts.contains("PROPERTIES: NOTIFY / READ"));
         assertTrue(texts.contains("Client Characteristic Configuration"));
         assertTrue(texts.contains("Unknown Service"));
+    }
+
+    @Test
+    public void deviceNotFoundAfterScanAndRetryShowsNoConnection() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals("Searching…", message());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        run();
+        assertEquals(BlauService.ConnectionState.istNotFound, service.state);
+        assertEquals(View.GONE, activity.progressLayout.getVisibility());
+        assertTrue(texts(activity.findViewById(R.id.treeview), new ArrayList<String>()).contains("Could not connect to the device"));
+    }
+
+    @Test
+    public void gattErrorRetriesOnceThenShowsNoConnection() {
+        for (int attempt = 0; attempt < 2; attempt++) {
+            assertEquals("Searching…", message());
+            find();
+            BluetoothGatt gatt = service.getGatt();
+            shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+            run();
+            assertTrue(shadowOf(gatt).isClosed());
+        }
+        assertEquals(0, activity.pendingCount);
+        assertTrue(texts(activity.findViewById(R.id.treeview), new ArrayList<String>()).contains("Could not connect to the device"));
+    }
+
+    @Test
+    public void scanByCompanyIdMatchesManufacturerData() {
+        AdvertisementData data = new AdvertisementData(null, "", 0, new byte[0], 0);
+        service.init(RuntimeEnvironment.getApplication());
+        service.scanByCompanyId(data, 0x00E0);
+        BleScanTest.deliver(BleScanTest.scanResult("AA:BB:CC:DD:EE:03", BleScanTest.ADV, -70));
+        assertTrue(service.searchActive);
+        byte[] google = {3, -1, (byte) 0xE0, 0};
+        BleScanTest.deliver(BleScanTest.scanResult("AA:BB:CC:DD:EE:04", google, -40));
+        assertEquals(-40, data.rssi);
+        assertEquals(0x00E0, data.getStoredValue());
     }
 
     static UUID uuid(int shortUuid) {
