@@ -26,6 +26,7 @@ import app.ble.scan.BleScanFragment;
 import com.brinotor.mbscanner.MainActivity;
 import com.brinotor.mbscanner.R;
 import com.brinotor.mbscanner.ble.BleDeviceActivity;
+import com.brinotor.mbscanner.shared.ArcProgress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +87,20 @@ public class BleScanTest {
         assertEquals("NAME: Thermo", text(card, R.id.devicename));
         assertEquals("MAC: AA:BB:CC:DD:EE:01", text(card, R.id.macaddress));
         assertEquals("ID: 0x004C Apple, Inc.", text(card, R.id.acompany));
+        assertEquals("-50", ((ArcProgress) card.findViewById(R.id.arc_progress)).progressText);
+        assertFalse(activity.tabLayout.getChildAt(0).isEnabled());
+
+        for (int i = 10; i < 20; i++) {
+            deliver(scanResult("AA:BB:CC:DD:EE:" + i, ADV, -70));
+        }
+        assertEquals(View.VISIBLE, fragment.fab.getVisibility());
+        fragment.fab.performClick();
+        idle();
+        assertEquals(10, fragment.layoutManager.findLastVisibleItemPosition());
+        assertTrue(fragment.fab.getVisibility() != View.VISIBLE);
+        fragment.layoutManager.scrollToPosition(0);
+        idle();
+        card = list.findViewHolderForAdapterPosition(0).itemView;
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertFalse(fragment.scanner.scanning);
