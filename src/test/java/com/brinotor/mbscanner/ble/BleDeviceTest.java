@@ -1,6 +1,7 @@
 package com.brinotor.mbscanner.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,12 +26,14 @@ import com.brinotor.mbscanner.MainActivity;
 import com.brinotor.mbscanner.R;
 import com.brinotor.mbscanner.blau_ble.BlauService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,6 +44,7 @@ import java.util.UUID;
 public class BleDeviceTest {
     static final String ADDRESS = "AA:BB:CC:DD:EE:02";
     BlauService service;
+    ActivityController<BleDeviceActivity> controller;
     BleDeviceActivity activity;
 
     @Before
@@ -55,8 +59,16 @@ public class BleDeviceTest {
                 new ComponentName(app, BlauService.class), service.onBind(null));
         Intent intent = new Intent(app, BleDeviceActivity.class).putExtra("BLAUDEVICE",
                 new AdvertisementData("Thermo", ADDRESS, -60, BleScanTest.ADV, 0));
-        activity = Robolectric.buildActivity(BleDeviceActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(BleDeviceActivity.class, intent).setup();
+        activity = controller.get();
         run();
+    }
+
+    /** Leaving the screen unbinds. */
+    @After
+    public void tearDown() {
+        controller.destroy();
+        assertFalse(activity.connectionManager.bound);
     }
 
     /** Lets the main thread and the service's GATT thread run until both are idle. */
@@ -104,6 +116,17 @@ public class BleDeviceTest {
         assertTrue(texts.contains("PROPERTIES: NOTIFY / READ"));
         assertTrue(texts.contains("Client Characteristic Configuration"));
         assertTrue(texts.contains("Unknown Service"));
+
+        shadowOf(activity).clickMenuItem(R.id.action_collapse);
+        assertFalse(texts(activity.findViewById(R.id.treeview), new ArrayList<String>()).contains("Battery Level"));
+        shadowOf(activity).clickMenuItem(R.id.action_expand);
+        assertTrue(texts(activity.findViewById(R.id.treeview), new ArrayList<String>()).contains("Battery Level"));
+        shadowOf(activity).clickMenuItem(R.id.action_scan);
+        run();
+        assertEquals(View.VISIBLE, activity.progressLayout.getVisibility());
+        assertEquals("Searching…", message());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
