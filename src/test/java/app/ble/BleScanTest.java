@@ -112,10 +112,15 @@ public class BleScanTest {
         card = list.findViewHolderForAdapterPosition(0).itemView;
         assertTrue(text(card, R.id.raw).contains("COMPLETE LOCAL NAME: 54 68 65 72 6D 6F\nThermo"));
         assertTrue(text(card, R.id.raw).contains("General Discoverable/BR-EDR not supported"));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.raw).getVisibility());
         card.findViewById(R.id.connectbtn).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(BleDeviceActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("AA:BB:CC:DD:EE:01", ((AdvertisementData) started.getSerializableExtra("BLAUDEVICE")).address);
+
+        card.performClick();
+        idle();
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.raw).getVisibility());
     }
 
     static String text(View parent, int id) {
