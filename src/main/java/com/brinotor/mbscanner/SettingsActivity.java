@@ -50,7 +50,6 @@ public class SettingsActivity extends ThemedActivity
               .setOnPreferenceChangeListener(preferenceChangeListener);
     }
 
-
     public Preference.OnPreferenceChangeListener preferenceChangeListener = new Preference.OnPreferenceChangeListener() {
       @Override
       public boolean onPreferenceChange(Preference pref, Object newValue) {
