@@ -22,6 +22,7 @@ import app.permission.PermissionRequester;
 
 import com.brinotor.mbscanner.MainActivity;
 import com.brinotor.mbscanner.R;
+import com.brinotor.mbscanner.shared.ArcProgress;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiScanTest {
@@ -71,7 +73,7 @@ public class WifiScanTest {
     }
 
     /** Runs main-thread tasks one at a time: each results broadcast starts the next scan. */
-    void runWhile(java.util.function.BooleanSupplier condition) {
+    void runWhile(BooleanSupplier condition) {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         for (int i = 0; i < 100 && condition.getAsBoolean(); i++) {
             main.runOneTask();
@@ -102,7 +104,7 @@ public class WifiScanTest {
         assertEquals(12, list.getAdapter().getItemCount());
         assertEquals("SSID: Home", text(list, 0, R.id.devicename));
         assertEquals("BSSID: 00:11:22:33:44:55", text(list, 0, R.id.macaddress));
-        assertEquals("-50", ((com.brinotor.mbscanner.shared.ArcProgress) list.findViewHolderForAdapterPosition(0)
+        assertEquals("-50", ((ArcProgress) list.findViewHolderForAdapterPosition(0)
                 .itemView.findViewById(R.id.arc_progress)).progressText);
         assertEquals("FREQUENCY: 5180 MHz CH: 36\nCAPABILITIES: [WPA2-PSK-CCMP]\nMain Street", text(list, 1, R.id.raw));
         assertEquals(View.VISIBLE, fragment.fab.getVisibility());

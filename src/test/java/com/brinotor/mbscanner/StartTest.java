@@ -10,14 +10,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 
-import org.robolectric.RuntimeEnvironment;
-
 import app.ble.LabelTables;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app as Android would: the launcher activity that the manifest names, then prints
