@@ -49,6 +49,14 @@ public class BleScanTest {
         return new ScanResult(device, ScanRecord.parseFromBytes(bytes), rssi, 0);
     }
 
+    /** Grants the permissions the BLE tab asks for and turns Bluetooth on. */
+    public static void allowScan() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
     /** The LE scanner hands a result to each scan that runs. */
     public static void deliver(ScanResult result) {
         ShadowBluetoothLeScanner leScanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
@@ -64,10 +72,7 @@ public class BleScanTest {
 
     @Test
     public void scanShowsDeviceCardsThatExpandAndConnect() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        allowScan();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         BleScanFragment fragment = activity.pagerAdapter.bleScanner;
