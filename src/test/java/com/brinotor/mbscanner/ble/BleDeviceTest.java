@@ -110,7 +110,7 @@ public class BleDeviceTest {
 
         assertTrue(shadowOf(gatt).isClosed());
         assertEquals(View.GONE, activity.progressLayout.getVisibility());
-        List<String> texts = texts(activity.findViewById(R.id.treeview), new ArrayList<String>());
+        List<String> texts = treeTexts();
         assertTrue(texts.toString(), texts.contains("Battery Service"));
         assertTrue(texts.contains("Battery Level"));
         assertTrue(texts.contains("PROPERTIES: NOTIFY / READ"));
@@ -118,9 +118,9 @@ public class BleDeviceTest {
         assertTrue(texts.contains("Unknown Service"));
 
         shadowOf(activity).clickMenuItem(R.id.action_collapse);
-        assertFalse(texts(activity.findViewById(R.id.treeview), new ArrayList<String>()).contains("Battery Level"));
+        assertFalse(treeTexts().contains("Battery Level"));
         shadowOf(activity).clickMenuItem(R.id.action_expand);
-        assertTrue(texts(activity.findViewById(R.id.treeview), new ArrayList<String>()).contains("Battery Level"));
+        assertTrue(treeTexts().contains("Battery Level"));
         shadowOf(activity).clickMenuItem(R.id.action_scan);
         run();
         assertEquals(View.VISIBLE, activity.progressLayout.getVisibility());
@@ -137,7 +137,7 @@ public class BleDeviceTest {
         run();
         assertEquals(BlauService.ConnectionState.istNotFound, service.state);
         assertEquals(View.GONE, activity.progressLayout.getVisibility());
-        assertTrue(texts(activity.findViewById(R.id.treeview), new ArrayList<String>()).contains("Could not connect to the device"));
+        assertTrue(treeTexts().contains("Could not connect to the device"));
     }
 
     @Test
@@ -151,7 +151,7 @@ public class BleDeviceTest {
             assertTrue(shadowOf(gatt).isClosed());
         }
         assertEquals(0, activity.pendingCount);
-        assertTrue(texts(activity.findViewById(R.id.treeview), new ArrayList<String>()).contains("Could not connect to the device"));
+        assertTrue(treeTexts().contains("Could not connect to the device"));
     }
 
     @Test
@@ -165,6 +165,11 @@ public class BleDeviceTest {
         BleScanTest.deliver(BleScanTest.scanResult("AA:BB:CC:DD:EE:04", google, -40));
         assertEquals(-40, data.rssi);
         assertEquals(0x00E0, data.getStoredValue());
+    }
+
+    /** The texts that the GATT tree shows. */
+    List<String> treeTexts() {
+        return texts(activity.findViewById(R.id.treeview), new ArrayList<String>());
     }
 
     static UUID uuid(int shortUuid) {
