@@ -188,7 +188,7 @@ public class WifiScanFragment extends Fragment
         }
         if (scanning)
         {
-            activity.unregisterReceiver(scanReceiver);
+            stopScan();
         }
 
         super.onPause();

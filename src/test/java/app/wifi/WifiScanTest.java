@@ -2,6 +2,7 @@ package app.wifi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +46,7 @@ import java.util.function.BooleanSupplier;
 public class WifiScanTest {
     Application app = RuntimeEnvironment.getApplication();
     WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     WifiScanFragment fragment;
 
@@ -64,7 +67,8 @@ public class WifiScanTest {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
                 Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.viewPager.setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         fragment = activity.pagerAdapter.helper;
@@ -128,6 +132,14 @@ public class WifiScanTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(broadcasts, shadowOf(app).getBroadcastIntents().size());
         assertTrue(WifiScanFragment.wifiItems.isEmpty());
+    }
+
+    @Test
+    public void leavingTheAppDuringAScanEndsItOnce() {
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertFalse(fragment.scanning);
+        assertNull(activity.scanMenuItem.getActionView());
     }
 
     @Test
