@@ -188,6 +188,14 @@ public class BlauService extends Service {
 	public IBinder onBind(Intent intent) {
 		return binder;
 	}
+
+	@Override
+	public void onDestroy() {
+		if (handler != null) {
+			handler.getLooper().quitSafely();
+		}
+		super.onDestroy();
+	}
 	
 	// Utils
 	
@@ -219,6 +227,9 @@ public class BlauService extends Service {
 		
 		// Background messages handler
 		
+		if (handler != null) {
+			handler.getLooper().quitSafely();
+		}
 		HandlerThread thread = new HandlerThread("PacerBlue_Service_Handler", android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		thread.start();
 		handler = new ServiceHandler(thread.getLooper());
@@ -265,6 +276,7 @@ public class BlauService extends Service {
 		deviceFound = false;
 
 		if (scanner != null) {
+			scanner.stop();
 			scanner = null;
 		}
 
@@ -308,6 +320,7 @@ public class BlauService extends Service {
 
 								// Any device is accepted; the state is broadcast even if unchanged
 								searchActive = false;
+								deviceFound = true;
 
 								scanCallback.rssi = rssi;
 								scanCallback.parse(scanRecord);
@@ -367,6 +380,7 @@ public class BlauService extends Service {
 						// Process
 						
 						searchActive = false;
+						deviceFound = true;
 						
 						scanCallback.rssi = rssi;
 						scanCallback.parse(scanRecord);

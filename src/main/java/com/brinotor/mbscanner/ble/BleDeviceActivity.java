@@ -161,6 +161,10 @@ public class BleDeviceActivity extends ThemedActivity {
        this.pendingCount = 2;
        this.runOnUiThread(new ShowFabRunnable(this));
 
+        // soltar el gestor anterior antes de crear uno nuevo
+        if (connectionManager != null) {
+            connectionManager.disconnect();
+        }
         // crear un gestor de conexión nuevo
         connectionManager = new BleServiceManager(this.activity, this.device.address);
         // Once the service is bound, the search for this device starts.
@@ -187,8 +191,8 @@ public class BleDeviceActivity extends ThemedActivity {
                         // Scanning is stopped before connecting to the target.
                         if (connectionManager.service != null) {
                             connectionManager.service.stopScanner();
+                            connectionManager.service.connect(connectionManager.deviceAddress);
                         }
-                        connectionManager.service.connect(connectionManager.deviceAddress);
                         break;
                     case 5:
                         // desconectar
@@ -212,10 +216,10 @@ public class BleDeviceActivity extends ThemedActivity {
                     // Services are copied into the field before the link is dropped, because case
                     // 22 builds the tree from this field after disconnection.
                     case 10:
-                        // guardar la lista de servicios
-                        BleDeviceActivity.this.services = connectionManager.service.getGatt()
-                            .getServices();
                         if (connectionManager.service != null) {
+                            // guardar la lista de servicios
+                            BleDeviceActivity.this.services = connectionManager.service.getGatt()
+                                .getServices();
                             connectionManager.service.disconnect();
                         }
                         break;

@@ -130,6 +130,23 @@ public class BleDeviceTest {
     }
 
     @Test
+    public void scanTappedWhileSearchingReplacesTheSearch() {
+        shadowOf(activity).clickMenuItem(R.id.action_scan);
+        run();
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(BlauService.ACTION_GATT)).size());
+        find();
+        BluetoothGatt gatt = service.getGatt();
+        shadowOf(gatt).addDiscoverableService(new BluetoothGattService(uuid(0x180F), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        shadowOf(gatt).notifyConnection(ADDRESS);
+        run();
+        assertTrue(shadowOf(gatt).isClosed());
+        assertTrue(treeTexts().contains("Battery Service"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(22));
+        assertTrue(treeTexts().contains("Battery Service"));
+    }
+
+    @Test
     public void deviceNotFoundAfterScanAndRetryShowsNoConnection() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals("Searching…", message());
@@ -157,14 +174,18 @@ public class BleDeviceTest {
     @Test
     public void scanByCompanyIdMatchesManufacturerData() {
         AdvertisementData data = new AdvertisementData(null, "", 0, new byte[0], 0);
-        service.init(RuntimeEnvironment.getApplication());
-        service.scanByCompanyId(data, 0x00E0);
+        BlauService alone = Robolectric.setupService(BlauService.class);
+        alone.init(RuntimeEnvironment.getApplication());
+        alone.scanByCompanyId(data, 0x00E0);
         BleScanTest.deliver(BleScanTest.scanResult("AA:BB:CC:DD:EE:03", BleScanTest.ADV, -70));
-        assertTrue(service.searchActive);
+        assertTrue(alone.searchActive);
         byte[] google = {3, -1, (byte) 0xE0, 0};
         BleScanTest.deliver(BleScanTest.scanResult("AA:BB:CC:DD:EE:04", google, -40));
         assertEquals(-40, data.rssi);
         assertEquals(0x00E0, data.getStoredValue());
+        // Its own scan runs out after the match: that is not reported as not found.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(22));
+        assertEquals(BlauService.ConnectionState.istFoundBut, alone.state);
     }
 
     /** The texts that the GATT tree shows. */
