@@ -99,7 +99,8 @@ public class AdvertisementData implements Serializable {
         String deviceMsg = (this.name == null) ? "?" : this.name;
         if (deviceMsg.equals("")) {
             // 0x09: complete local name
-            deviceMsg = HexUtils.decodeUtf8(getRecord(9, 0));
+            byte[] localName = getRecord(9, 0);
+            deviceMsg = (localName == null) ? "?" : HexUtils.decodeUtf8(localName);
         }
         return deviceMsg;
     }

@@ -43,7 +43,7 @@ public class HexUtils {
 		}
 		// Three bytes with ":" give 6+2 = 8 chars ("01:02:03") when end is false, and 9 when end
 		// is true.
-		char[] hexChars = new char[(bytes.length * 2) + ((bytes.length - (end ? 0 : 1)) * sepLength)];
+		char[] hexChars = new char[(bytes.length * 2) + (Math.max(0, bytes.length - (end ? 0 : 1)) * sepLength)];
 		int i = 0;
 		for (int b = 0; b < bytes.length; b++) {
 			int v = bytes[b] & 0xFF;

@@ -37,6 +37,12 @@ public class LollipopScanCallback extends ScanCallback {
         BleScanner.getTag();
         String message = "Scan failed. Error Code: " + errorCode;
         HexUtils.logError();
+        // The failed scan ends as a timed-out one does, so its owner resets its state.
+        if (scanner.listeners != null && scanner.listeners.timeoutListener != null) {
+            scanner.listeners.timeoutListener.onTimeout();
+            return;
+        }
+        scanner.setScanEnabled(false);
     }
 
     /**

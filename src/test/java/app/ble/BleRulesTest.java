@@ -62,6 +62,8 @@ public class BleRulesTest {
         assertNull(ad.getRecord(0xFF, 0));
         assertEquals(65535, ad.getStoredValue());
         assertEquals("?", ad.getLabel(ad.getStoredValue()));
+        ad.name = "";
+        assertEquals("?", ad.getDisplayName());
 
         ad.parse(new byte[] {4, -1, (byte) 0xE0, 0, 9});
         assertEquals(224, ad.getStoredValue());

@@ -126,6 +126,13 @@ public class BleScanTest {
         card.performClick();
         idle();
         assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.raw).getVisibility());
+
+        activity.menu.performIdentifierAction(R.id.action_scan, 0);
+        idle();
+        fragment.scanner.scanCallback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        idle();
+        assertFalse(fragment.scanner.scanning);
+        assertNull(activity.scanMenuItem.getActionView());
     }
 
     static String text(View parent, int id) {
