@@ -2,6 +2,7 @@ package app.wifi;
 
 import android.content.Context;
 import android.os.Build;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,7 +121,8 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiListAdapter.WifiVi
         int channel = -1;
         if (item.scanResult.frequency >= 2412 && item.scanResult.frequency <= 2484)
         {
-            channel = (item.scanResult.frequency - 2412) / 5 + 1;
+            // 2484 MHz is channel 14, 12 MHz above channel 13.
+            channel = (item.scanResult.frequency == 2484) ? 14 : (item.scanResult.frequency - 2412) / 5 + 1;
         }
         else if (item.scanResult.frequency >= 5170 && item.scanResult.frequency <= 5825)
         {
@@ -134,12 +136,12 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiListAdapter.WifiVi
             String operator = item.scanResult.operatorFriendlyName.toString();
             if (!operator.equals(""))
             {
-                text = text + "<br>" + operator;
+                text = text + "<br>" + TextUtils.htmlEncode(operator);
             }
             String venue = item.scanResult.venueName.toString();
             if (!venue.equals(""))
             {
-                text = text + "<br>" + venue;
+                text = text + "<br>" + TextUtils.htmlEncode(venue);
             }
         }
         holder.rawText.setText(HexUtils.fromHtml(text));

@@ -2,6 +2,7 @@ package app.wifi;
 
 import android.content.Context;
 import android.net.wifi.ScanResult;
+import android.text.TextUtils;
 
 import common.text.HtmlFormatter;
 
@@ -31,7 +32,7 @@ public class WifiNetwork implements Serializable
     public String getSsidLabel(Context context)
     {
         String label = HtmlFormatter.formatLabel(context.getString(R.string.ssid));
-        String value = "<big>" + scanResult.SSID + "</big>";
+        String value = "<big>" + TextUtils.htmlEncode(scanResult.SSID) + "</big>";
 
         return label + " " + value;
     }

@@ -154,7 +154,7 @@ public class WifiScanTest {
 
     @Test
     public void channelComesFromTheBandRanges() {
-        int[][] cases = {{2412, 1}, {2484, 15}, {5170, 34}, {5825, 165}, {2400, -1}, {5000, -1}, {5900, -1}};
+        int[][] cases = {{2412, 1}, {2484, 14}, {5170, 34}, {5825, 165}, {2400, -1}, {5000, -1}, {5900, -1}};
         for (int[] c : cases) {
             WifiListAdapter adapter = new WifiListAdapter(activity,
                     Collections.singletonList(new WifiNetwork(ap("Home", "b", -40, c[0]))));
