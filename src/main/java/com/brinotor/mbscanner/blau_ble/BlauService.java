@@ -275,10 +275,7 @@ public class BlauService extends Service {
 		searchActive = true;
 		deviceFound = false;
 
-		if (scanner != null) {
-			scanner.stop();
-			scanner = null;
-		}
+		stopScanner();
 
 		scanner = new BleScanner(this.context);
 		
