@@ -11,9 +11,9 @@ public class AdvertisementData implements Serializable {
      * Other fields are set before parse, which copies and reads the data; null data throws on
      * clone.
      */
-    public AdvertisementData(String name, String address, int rssi, byte[] data, int txPower) {
+    public AdvertisementData(String name, String address, int rssi, byte[] data, int index) {
         this.name = name;
-        this.txPower = txPower;
+        this.index = index;
 
         this.address = address;
         this.rssi = rssi;
@@ -23,7 +23,7 @@ public class AdvertisementData implements Serializable {
     public String name;
     public String address;
     public int rssi;
-    public int txPower = -1;
+    public int index = -1;
 
     public byte[] raw;
     /**
@@ -83,7 +83,7 @@ public class AdvertisementData implements Serializable {
         }
     }
 
-    public String getLabel(int companyId) {
+    public String getCompanyName(int companyId) {
         // 65535 and ids missing from the table both give "?".
         if (companyId == 65535) {
             return "?";
@@ -105,15 +105,15 @@ public class AdvertisementData implements Serializable {
         return deviceMsg;
     }
 
-    public int getStoredValue() {
+    public int getCompanyId() {
         // 0xFF: manufacturer specific data
         byte[] bytes = getRecord(255, 0);
         if (bytes == null || bytes.length < 2) {
             return 65535;
         } else {
-            int storedVal = (0xff & bytes[0]);			// read the first byte
-            storedVal += 0x100 * (0xff & bytes[1]);		// add in the second byte times 256
-            return storedVal;
+            int companyId = (0xff & bytes[0]);			// read the first byte
+            companyId += 0x100 * (0xff & bytes[1]);		// add in the second byte times 256
+            return companyId;
         }
     }
 }

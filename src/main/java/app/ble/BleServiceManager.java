@@ -72,8 +72,8 @@ public class BleServiceManager {
 			service = ((BlauService.LocalBinder) binder).getService();
 			if (!service.init(activity)) {
 				HexUtils.logError();
-			} else if (ensureCallbacks().fallbackCallbacks != null) {
-				ensureCallbacks().fallbackCallbacks.onServiceConnected();
+			} else if (ensureCallbacks().serviceListener != null) {
+				ensureCallbacks().serviceListener.onServiceConnected();
 			}
 		}
 
@@ -130,7 +130,7 @@ public class BleServiceManager {
 	}
 
 	public static class BleCallbacks {
-		public ServiceListener fallbackCallbacks;
+		public ServiceListener serviceListener;
 		public GattListener gattListener;
 		public CharacteristicListener characteristicListener;
 	}

@@ -26,7 +26,7 @@ public class LabelTables {
     }
 
     public static Map<String, String> labels;
-    public static Map<String, String> units;
-    public static Map<String, String> errors;
-    public static Map<String, String> states;
+    public static Map<String, String> services;
+    public static Map<String, String> characteristics;
+    public static Map<String, String> descriptors;
 }

@@ -12,8 +12,8 @@ import java.util.List;
 public class LollipopScanCallback extends ScanCallback {
     public final BleScanner scanner;
 
-    public LollipopScanCallback(BleScanner deviceManager) {
-        this.scanner = deviceManager;
+    public LollipopScanCallback(BleScanner scanner) {
+        this.scanner = scanner;
     }
 
     @Override

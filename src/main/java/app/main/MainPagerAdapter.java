@@ -18,8 +18,8 @@ import com.brinotor.mbscanner.R;
  */
 public class MainPagerAdapter extends FragmentPagerAdapter {
 
-	public WifiScanFragment helper;
-	public BleScanFragment bleScanner;
+	public WifiScanFragment wifiFragment;
+	public BleScanFragment bleFragment;
 
 	public MainPagerAdapter(Context mContext, FragmentManager fm) {
 		super(fm);
@@ -42,9 +42,9 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 	public Object instantiateItem(ViewGroup container, int position) {
 		Object page = super.instantiateItem(container, position);
 		if (position == 0) {
-			bleScanner = (BleScanFragment) page;
+			bleFragment = (BleScanFragment) page;
 		} else {
-			helper = (WifiScanFragment) page;
+			wifiFragment = (WifiScanFragment) page;
 		}
 		return page;
 	}

@@ -235,7 +235,7 @@ public class WifiScanFragment extends Fragment
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
             {
-                updateFabvisibility();
+                updateFabVisibility();
             }
         });
 
@@ -256,7 +256,7 @@ public class WifiScanFragment extends Fragment
                     {
                         WifiNetwork item = new WifiNetwork(result);
                         wifiItems.add(item);
-                        updateFabvisibility();
+                        updateFabVisibility();
 
                         getActivity().runOnUiThread(new ScanUpdateRunnable(WifiScanFragment.this, -1));
                     }
@@ -280,7 +280,7 @@ public class WifiScanFragment extends Fragment
      * If we have room to scroll further we need to show the Floating Action Button, so that the
      * user directly scrolls down to show these new recently added units.
      */
-    private void updateFabvisibility()
+    private void updateFabVisibility()
     {
         int lastPos = layoutManager.findLastVisibleItemPosition();
         int lastItemPos = wifiItems.size() - 1;

@@ -60,17 +60,17 @@ public class BleRulesTest {
         assertArrayEquals(new byte[] {3}, ad.getRecord(0x16, 1));
         assertNull(ad.getRecord(0x16, 2));
         assertNull(ad.getRecord(0xFF, 0));
-        assertEquals(65535, ad.getStoredValue());
-        assertEquals("?", ad.getLabel(ad.getStoredValue()));
+        assertEquals(65535, ad.getCompanyId());
+        assertEquals("?", ad.getCompanyName(ad.getCompanyId()));
         ad.name = "";
         assertEquals("?", ad.getDisplayName());
 
         ad.parse(new byte[] {4, -1, (byte) 0xE0, 0, 9});
-        assertEquals(224, ad.getStoredValue());
-        assertEquals("Google", ad.getLabel(224));
-        assertEquals("?", ad.getLabel(225));
+        assertEquals(224, ad.getCompanyId());
+        assertEquals("Google", ad.getCompanyName(224));
+        assertEquals("?", ad.getCompanyName(225));
         ad.parse(new byte[] {2, -1, 0x4C});
-        assertEquals(65535, ad.getStoredValue());
+        assertEquals(65535, ad.getCompanyId());
     }
 
     @Test
@@ -82,7 +82,7 @@ public class BleRulesTest {
     }
 
     PermissionRequester requester(String... permissions) {
-        PermissionRequester requester = new PermissionRequester(activity, activity.pagerAdapter.bleScanner, 100);
+        PermissionRequester requester = new PermissionRequester(activity, activity.pagerAdapter.bleFragment, 100);
         Collections.addAll(requester.permissions, permissions);
         requester.setListener(results::add);
         return requester;
@@ -141,7 +141,7 @@ public class BleRulesTest {
 
     @Test
     public void grantWithBluetoothOffAsksToEnableItAndScansOnOk() {
-        BleScanFragment fragment = activity.pagerAdapter.bleScanner;
+        BleScanFragment fragment = activity.pagerAdapter.bleFragment;
         fragment.permissionHelper = requester();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         new PermissionResultListener(fragment).onPermissionResult(PermissionResult.permGranted);

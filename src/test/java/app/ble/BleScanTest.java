@@ -75,7 +75,7 @@ public class BleScanTest {
         allowScan();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        BleScanFragment fragment = activity.pagerAdapter.bleScanner;
+        BleScanFragment fragment = activity.pagerAdapter.bleFragment;
 
         activity.menu.performIdentifierAction(R.id.action_scan, 0);
         idle();

@@ -71,7 +71,7 @@ public class WifiScanTest {
         activity = controller.get();
         activity.viewPager.setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
-        fragment = activity.pagerAdapter.helper;
+        fragment = activity.pagerAdapter.wifiFragment;
         activity.menu.performIdentifierAction(R.id.action_scan, 0);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -193,7 +193,7 @@ public class BleScanFragment extends Fragment {
             scanner.ensureListeners().deviceListener = new DeviceFoundListener(this);
         }
         // Keeps the connect button hidden while a scan runs.
-        adapter.scanning = false;
+        adapter.connectEnabled = false;
         BleScanner.ScanListeners listeners = scanner.listeners;
         if (listeners != null) {
             // The scan is started through the finished listener, which is ScanStartListener when
@@ -210,7 +210,7 @@ public class BleScanFragment extends Fragment {
             ((MainActivity) context).setScanning(false);
             scanner.stop();
         }
-        adapter.scanning = true;
+        adapter.connectEnabled = true;
         refreshItem(-1);
     }
 
@@ -232,7 +232,7 @@ public class BleScanFragment extends Fragment {
             if (advertisementData.rssi != rssi || !Arrays.equals(advertisementData.raw, scanRecord)) {
                 advertisementData.rssi = rssi;
                 advertisementData.parse(scanRecord);
-                refreshItem(advertisementData.txPower);
+                refreshItem(advertisementData.index);
             }
         }
     }

@@ -24,7 +24,7 @@ public class CharacteristicNodeProvider extends TreeNode.BaseNodeViewHolder<Obje
 
     @Override
     @SuppressLint("ViewHolder")
-    public View createNodeView(TreeNode treeView, Object nodeData) {
+    public View createNodeView(TreeNode treeNode, Object nodeData) {
         CharacteristicNode node = (CharacteristicNode) nodeData;
 
         // A fresh view is inflated on every call with no parent, so rows are not recycled. Name,

@@ -23,7 +23,7 @@ public class DescriptorNodeProvider extends TreeNode.BaseNodeViewHolder<Object> 
 
     @Override
     @SuppressLint("ViewHolder")
-    public View createNodeView(TreeNode treeView, Object nodeData) {
+    public View createNodeView(TreeNode treeNode, Object nodeData) {
         DescriptorNode node = (DescriptorNode) nodeData;
 
         // A fresh view is inflated on every call with no parent. Name and uuid are rendered as

@@ -38,7 +38,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
      * The connect button shows only on the expanded card, and only while this is true. The
      * fragment sets it false in startScan and true in stopScan.
      */
-    public boolean scanning = true;
+    public boolean connectEnabled = true;
 
     public DeviceAdapter(Context context, LinkedHashMap<String, AdvertisementData> devices) {
         this.context = context;
@@ -62,7 +62,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
         AdvertisementData device = deviceSet.get(position);
 
         // RSSI
-        int percentValue = (int) Math.abs((float) device.rssi);
+        int percentValue = Math.abs(device.rssi);
         holder.signalProgress.setProgress(100 - percentValue);
         holder.signalProgress.setProgressText(String.valueOf(device.rssi));
         holder.signalProgress.setBottomText("dBm");
@@ -70,10 +70,10 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
         // set adapter data
         holder.deviceNameView.setText(HexUtils.fromHtml("<b>NAME: </b><big>" + device.getDisplayName() + "</big>"));
         holder.macAddressView.setText(HexUtils.fromHtml("<b>MAC: </b>" + macSet.get(position)));
-        int sv = device.getStoredValue();
-        // %04X pads the stored value to four uppercase hex digits, so 76 shows as 0x004C.
-        String info = "<b>ID: </b><small>0x" + String.format("%04X", sv) + "</small> ";
-        info += HtmlFormatter.formatValue(HtmlFormatter.colorize(context, device.getLabel(sv), R.color.html_special_color));
+        int companyId = device.getCompanyId();
+        // %04X pads the company id to four uppercase hex digits, so 76 shows as 0x004C.
+        String info = "<b>ID: </b><small>0x" + String.format("%04X", companyId) + "</small> ";
+        info += HtmlFormatter.formatValue(HtmlFormatter.colorize(context, device.getCompanyName(companyId), R.color.html_special_color));
         holder.companyView.setText(HexUtils.fromHtml(info));
 
         // raw advertisement records
@@ -197,7 +197,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
         if(expandedPosition == position) {
             holder.rawView.setVisibility(View.VISIBLE);
             holder.expandIcon.setImageResource(R.drawable.ic_expand_less);
-            holder.connectButton.setVisibility(scanning ? View.VISIBLE : View.GONE);
+            holder.connectButton.setVisibility(connectEnabled ? View.VISIBLE : View.GONE);
         } else {
             holder.rawView.setVisibility(View.GONE);
             holder.expandIcon.setImageResource(R.drawable.ic_expand_more);

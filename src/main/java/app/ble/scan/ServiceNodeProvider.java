@@ -24,7 +24,7 @@ public class ServiceNodeProvider extends TreeNode.BaseNodeViewHolder<Object> {
 
     @Override
     @SuppressLint("ViewHolder")
-    public View createNodeView(TreeNode treeView, Object nodeData) {
+    public View createNodeView(TreeNode treeNode, Object nodeData) {
         ServiceNode node = (ServiceNode) nodeData;
 
         // A fresh view is inflated on every call with no parent. Name and uuid are rendered as
@@ -32,7 +32,7 @@ public class ServiceNodeProvider extends TreeNode.BaseNodeViewHolder<Object> {
         View view = LayoutInflater.from(context).inflate(R.layout.layout_service_node, null, false);
         ((TextView) view.findViewById(R.id.name)).setText(HexUtils.fromHtml(node.name));
         ((TextView) view.findViewById(R.id.uuid)).setText(HexUtils.fromHtml(node.uuid));
-        ((ImageView) view.findViewById(R.id.icon)).setImageResource(treeView.isExpanded() ? R.drawable.ic_scan : node.iconResId);
+        ((ImageView) view.findViewById(R.id.icon)).setImageResource(treeNode.isExpanded() ? R.drawable.ic_scan : node.iconResId);
         return view;
     }
 

@@ -50,7 +50,7 @@ public class MainActivity extends ThemedActivity {
   public Menu menu;
   public MenuItem scanMenuItem;
   public MenuItem settingsMenuItem;
-  public com.google.android.gms.ads.AdView adView;
+  public AdView adView;
   public boolean exitPressedOnce = false;
 
   @Override
@@ -58,13 +58,13 @@ public class MainActivity extends ThemedActivity {
     // If the current page is scanning, Back triggers the scan action instead of leaving. Otherwise
     // two presses within 2000 ms are needed to reach the call at the end.
     if (viewPager.getCurrentItem() == 0) {
-      if (pagerAdapter.bleScanner != null && pagerAdapter.bleScanner.scanner != null &&
-              pagerAdapter.bleScanner.scanner.scanning) {
+      if (pagerAdapter.bleFragment != null && pagerAdapter.bleFragment.scanner != null &&
+              pagerAdapter.bleFragment.scanner.scanning) {
         menu.performIdentifierAction(R.id.action_scan, 0);
         return;
       }
     } else if (viewPager.getCurrentItem() == 1) {
-      if (pagerAdapter.helper != null && pagerAdapter.helper.scanning) {
+      if (pagerAdapter.wifiFragment != null && pagerAdapter.wifiFragment.scanning) {
         menu.performIdentifierAction(R.id.action_scan, 0);
         return;
       }
@@ -127,7 +127,7 @@ public class MainActivity extends ThemedActivity {
     // The tables are published read-only, so consumers cannot change them.
     LabelTables.labels = Collections.unmodifiableMap(labels);
 
-    Map<String, String> units = new HashMap<>();
+    Map<String, String> services = new HashMap<>();
     try (BufferedReader reader = new BufferedReader(
             new InputStreamReader(getAssets().open("GattServices.txt"),
                     StandardCharsets.UTF_8)
@@ -139,12 +139,12 @@ public class MainActivity extends ThemedActivity {
         entry[0] = LabelTables.stripQuotes(entry[0]);
         entry[1] = LabelTables.stripQuotes(entry[1]);
         // The GATT tables are keyed by the second column, the reverse of the company table.
-        units.put(entry[1], entry[0]);
+        services.put(entry[1], entry[0]);
       }
     }
     catch (IOException ignore) {
     }
-    LabelTables.units = Collections.unmodifiableMap(units);
+    LabelTables.services = Collections.unmodifiableMap(services);
 
     Map<String, String> characteristics = new HashMap<>();
     try (BufferedReader reader = new BufferedReader(
@@ -162,10 +162,9 @@ public class MainActivity extends ThemedActivity {
     }
     catch (IOException ignore) {
     }
-    // Lookups through LabelTables.errors read this characteristics table.
-    LabelTables.errors = Collections.unmodifiableMap(characteristics);
+    LabelTables.characteristics = Collections.unmodifiableMap(characteristics);
 
-    Map<String, String> states = new HashMap<>();
+    Map<String, String> descriptors = new HashMap<>();
     try (BufferedReader reader = new BufferedReader(
             new InputStreamReader(getAssets().open("GattDescriptors.txt"),
                     StandardCharsets.UTF_8)
@@ -176,12 +175,12 @@ public class MainActivity extends ThemedActivity {
         entry = line.split("\",\"");
         entry[0] = LabelTables.stripQuotes(entry[0]);
         entry[1] = LabelTables.stripQuotes(entry[1]);
-        states.put(entry[1], entry[0]);
+        descriptors.put(entry[1], entry[0]);
       }
     }
     catch (IOException ignore) {
     }
-    LabelTables.states = Collections.unmodifiableMap(states);
+    LabelTables.descriptors = Collections.unmodifiableMap(descriptors);
 
     viewPager = findViewById(R.id.viewpager);
     tabLayout = findViewById(R.id.tablayout);
@@ -226,16 +225,16 @@ public class MainActivity extends ThemedActivity {
   }
 
   /**
-   * The flag is inverted: true makes the strip and every tab unclickable, false restores them.
+   * true makes the strip and every tab unclickable, false restores them.
    * Child 0 of the TabLayout must be a LinearLayout.
    */
-  public final void setTabsEnabled(boolean enabled) {
+  public final void setTabsLocked(boolean locked) {
 
     LinearLayout linearLayout = (LinearLayout) tabLayout.getChildAt(0);
-    linearLayout.setEnabled(!enabled);
+    linearLayout.setEnabled(!locked);
     // access the tabsStrip by it's index in the linearLayout
     for(int i = 0; i < linearLayout.getChildCount(); i++){
-      linearLayout.getChildAt(i).setClickable(!enabled);
+      linearLayout.getChildAt(i).setClickable(!locked);
     }
   }
 
@@ -245,7 +244,7 @@ public class MainActivity extends ThemedActivity {
       // A start request while the animation is already shown, or before the menu exists, returns
       // with no toast. Repeated starts therefore never stack animations.
       if (scanMenuItem != null && scanMenuItem.getActionView() == null) {
-        setTabsEnabled(true);
+        setTabsLocked(true);
         settingsMenuItem.setEnabled(false);
         ImageView iv = (ImageView) ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.anim_ble, null);
         Animation rotation = AnimationUtils.loadAnimation(activity, R.anim.fadeinout);
@@ -266,7 +265,7 @@ public class MainActivity extends ThemedActivity {
     else {
       stopScanAnimation();
       settingsMenuItem.setEnabled(true);
-      setTabsEnabled(false);
+      setTabsLocked(false);
       msg = getString(R.string.scannerstopped);
     }
     Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();

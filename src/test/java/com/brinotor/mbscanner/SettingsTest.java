@@ -82,11 +82,11 @@ public class SettingsTest {
         idle();
         activity.menu.performIdentifierAction(R.id.action_scan, 0);
         idle();
-        assertTrue(activity.pagerAdapter.bleScanner.scanner.scanning);
+        assertTrue(activity.pagerAdapter.bleFragment.scanner.scanning);
 
         activity.onBackPressed();
         idle();
-        assertFalse(activity.pagerAdapter.bleScanner.scanner.scanning);
+        assertFalse(activity.pagerAdapter.bleFragment.scanner.scanning);
         assertFalse(activity.isFinishing());
 
         activity.onBackPressed();

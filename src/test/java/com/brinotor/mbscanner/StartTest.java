@@ -43,8 +43,8 @@ public class StartTest {
             System.out.println("Menu: " + menu.getItem(i).getTitle());
         }
         System.out.println("Label tables: " + LabelTables.labels.size() + " companies, "
-                + LabelTables.units.size() + " services, " + LabelTables.errors.size()
-                + " characteristics, " + LabelTables.states.size() + " descriptors");
+                + LabelTables.services.size() + " services, " + LabelTables.characteristics.size()
+                + " characteristics, " + LabelTables.descriptors.size() + " descriptors");
 
         assertEquals("MB Scanner", activity.getSupportActionBar().getTitle());
         assertEquals("BLE", activity.tabLayout.getTabAt(0).getText());
@@ -52,7 +52,7 @@ public class StartTest {
         assertEquals("Scan", menu.findItem(R.id.action_scan).getTitle());
         assertEquals("Settings", menu.findItem(R.id.action_settings).getTitle());
         assertEquals("Apple, Inc.", LabelTables.labels.get("76"));
-        assertEquals("Battery Service", LabelTables.units.get("0x180F"));
-        assertFalse(LabelTables.errors.isEmpty() || LabelTables.states.isEmpty());
+        assertEquals("Battery Service", LabelTables.services.get("0x180F"));
+        assertFalse(LabelTables.characteristics.isEmpty() || LabelTables.descriptors.isEmpty());
     }
 }

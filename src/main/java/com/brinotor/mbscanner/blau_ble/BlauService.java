@@ -52,7 +52,7 @@ public class BlauService extends Service {
 	
 	public BleScanner scanner;
 	
-	public AdvertisementData scanCallback;
+	public AdvertisementData advertisementData;
 	public boolean searchActive = true;
 	public boolean deviceFound;
 	public String address;
@@ -237,9 +237,9 @@ public class BlauService extends Service {
 		return true;
 	}
 	
-	public void scanByAddress(AdvertisementData callback, String address) {
+	public void scanByAddress(AdvertisementData advertisementData, String address) {
 		
-		scanCallback = callback;
+		this.advertisementData = advertisementData;
 
 		this.address = address;
 		
@@ -253,8 +253,8 @@ public class BlauService extends Service {
 		startScan();
 	}
 	
-	public void scanByCompanyId(AdvertisementData callback, int companyId) {
-		scanCallback = callback;
+	public void scanByCompanyId(AdvertisementData advertisementData, int companyId) {
+		this.advertisementData = advertisementData;
 
 		this.companyId = companyId;
 		
@@ -319,8 +319,8 @@ public class BlauService extends Service {
 								searchActive = false;
 								deviceFound = true;
 
-								scanCallback.rssi = rssi;
-								scanCallback.parse(scanRecord);
+								advertisementData.rssi = rssi;
+								advertisementData.parse(scanRecord);
 
 								setStateWithStatus(ConnectionState.istFound, gattStatus);
 								return;
@@ -338,7 +338,7 @@ public class BlauService extends Service {
 								if (!searchActive) {
 									return;
 								}
-								int test = 0;
+								int foundCompanyId = 0;
 								// Walks the advertising structures: a length byte, then a type
 								// byte, then len-1 data bytes.
 								for (int i=0; scanRecord != null && i<scanRecord.length; i++)	{
@@ -355,7 +355,7 @@ public class BlauService extends Service {
 									// = 0x1234.
 									if (type == 0xFF) {
 										if (i + 2 < scanRecord.length) {
-											test = (0xFF & scanRecord[i + 2]) * 256 + (0xFF & scanRecord[i + 1]);
+											foundCompanyId = (0xFF & scanRecord[i + 2]) * 256 + (0xFF & scanRecord[i + 1]);
 										}
 										break;
 									}
@@ -366,9 +366,9 @@ public class BlauService extends Service {
 									i += len - 1;
 								}
 								
-								// When there is no manufacturer data, test stays 0. It can never
+								// When there is no manufacturer data, foundCompanyId stays 0. It can never
 								// equal companyId here, because 0 selects dmAll.
-								if (companyId != test) {
+								if (companyId != foundCompanyId) {
 									return;
 								}
 								break;
@@ -379,8 +379,8 @@ public class BlauService extends Service {
 						searchActive = false;
 						deviceFound = true;
 						
-						scanCallback.rssi = rssi;
-						scanCallback.parse(scanRecord);
+						advertisementData.rssi = rssi;
+						advertisementData.parse(scanRecord);
 
 						updateState(BlauService.this, ConnectionState.istFound);
 					}

@@ -19,7 +19,7 @@ import app.ble.LabelTables;
 import app.ble.scan.CharacteristicNodeProvider;
 import app.ble.scan.DescriptorNodeProvider;
 import app.ble.scan.ServiceNodeProvider;
-import app.ble.scan.ShowFabRunnable;
+import app.ble.scan.ShowProgressRunnable;
 import app.theme.ThemedActivity;
 
 import common.text.HtmlFormatter;
@@ -42,7 +42,7 @@ public class BleDeviceActivity extends ThemedActivity {
     public TextView macText;
     public TextView companyText;
 
-    public int pendingCount;
+    public int attemptsLeft;
     public List<BluetoothGattService> services;
     public BluetoothGattCharacteristic selectedCharacteristic;
 
@@ -93,12 +93,12 @@ public class BleDeviceActivity extends ThemedActivity {
             nameText.setText(HexUtils.fromHtml(new StringBuilder().append("<b>NAME: </b><big>").append(device.getDisplayName()).append("</big>").toString()));
             macText.setText(HexUtils.fromHtml(new StringBuilder().append("<b>MAC: </b>").append(device.address).toString()));
             // Shown as at least four uppercase hex digits, e.g. 76 becomes "004C".
-            int companyId = device.getStoredValue();
+            int companyId = device.getCompanyId();
             companyText.setText(HexUtils.fromHtml(new StringBuilder()
                     .append("<b>ID: </b><small>0x")
                     .append(String.format("%04X", companyId))
                     .append("</small> ")
-                    .append(device.getLabel(companyId)).toString()));
+                    .append(device.getCompanyName(companyId)).toString()));
             // conectar con el dispositivo
             this.connect();
         } else {
@@ -158,8 +158,8 @@ public class BleDeviceActivity extends ThemedActivity {
     public final void connect() {
        // Two attempts in total: each failure (case 23) decrements first and retries only while the
        // count is still above zero, so 2 gives one retry, then the no-connection layout.
-       this.pendingCount = 2;
-       this.runOnUiThread(new ShowFabRunnable(this));
+       this.attemptsLeft = 2;
+       this.runOnUiThread(new ShowProgressRunnable(this));
 
         // soltar el gestor anterior antes de crear uno nuevo
         if (connectionManager != null) {
@@ -168,7 +168,7 @@ public class BleDeviceActivity extends ThemedActivity {
         // crear un gestor de conexión nuevo
         connectionManager = new BleServiceManager(this.activity, this.device.address);
         // Once the service is bound, the search for this device starts.
-        connectionManager.ensureCallbacks().fallbackCallbacks = new BleServiceManager.ServiceListener() {
+        connectionManager.ensureCallbacks().serviceListener = new BleServiceManager.ServiceListener() {
             @Override
             public void onServiceConnected() {
                 connectionManager.service.scanByAddress(device, device.address);
@@ -247,8 +247,8 @@ public class BleDeviceActivity extends ThemedActivity {
                     case 23:
                         connectionManager.disconnect();
                         // reintentar la conexión
-                        BleDeviceActivity.this.pendingCount--;
-                        if (BleDeviceActivity.this.pendingCount > 0) {
+                        BleDeviceActivity.this.attemptsLeft--;
+                        if (BleDeviceActivity.this.attemptsLeft > 0) {
                             BleDeviceActivity.this.connectionManager.connect();
                         } else {
                             BleDeviceActivity.this.hideProgress();
@@ -317,8 +317,8 @@ public class BleDeviceActivity extends ThemedActivity {
                     .append(originalUuid.substring(4, 8).toUpperCase())
                     .toString();
             // Any short form missing from the table falls back to a fixed label rather than null.
-            serviceModel.name = LabelTables.units.containsKey(shortDesc) ?
-                                 LabelTables.units.get(shortDesc) :
+            serviceModel.name = LabelTables.services.containsKey(shortDesc) ?
+                                 LabelTables.services.get(shortDesc) :
                                  "Unknown Service";
             serviceModel.uuid = originalUuid;
              // define layout and the view holder
@@ -331,8 +331,8 @@ public class BleDeviceActivity extends ThemedActivity {
                 shortDesc = new StringBuilder().append("0x")
                         .append(originalUuid.substring(4, 8).toUpperCase())
                         .toString();
-                model.name = LabelTables.errors.containsKey(shortDesc) ?
-                        LabelTables.errors.get(shortDesc) : "Unknown characteristic";
+                model.name = LabelTables.characteristics.containsKey(shortDesc) ?
+                        LabelTables.characteristics.get(shortDesc) : "Unknown characteristic";
                 model.uuid = originalUuid;
                 int properties = characteristic.getProperties();
                 // Set flags are joined with " / " in this fixed order, e.g. READ plus NOTIFY gives
@@ -382,8 +382,8 @@ public class BleDeviceActivity extends ThemedActivity {
                     shortDesc = new StringBuilder().append("0x")
                             .append(originalUuid.substring(4, 8).toUpperCase())
                             .toString();
-                    dmodel.name = LabelTables.states.containsKey(shortDesc) ?
-                            LabelTables.states.get(shortDesc) : "Unknown descriptor";
+                    dmodel.name = LabelTables.descriptors.containsKey(shortDesc) ?
+                            LabelTables.descriptors.get(shortDesc) : "Unknown descriptor";
                     dmodel.uuid = originalUuid;
                     TreeNode descriptorNode = new TreeNode(dmodel);
                     descriptorNode.setViewHolder(new DescriptorNodeProvider(this));

@@ -167,7 +167,7 @@ public class BleDeviceTest {
             run();
             assertTrue(shadowOf(gatt).isClosed());
         }
-        assertEquals(0, activity.pendingCount);
+        assertEquals(0, activity.attemptsLeft);
         assertTrue(treeTexts().contains("Could not connect to the device"));
     }
 
@@ -182,7 +182,7 @@ public class BleDeviceTest {
         byte[] google = {3, -1, (byte) 0xE0, 0};
         BleScanTest.deliver(BleScanTest.scanResult("AA:BB:CC:DD:EE:04", google, -40));
         assertEquals(-40, data.rssi);
-        assertEquals(0x00E0, data.getStoredValue());
+        assertEquals(0x00E0, data.getCompanyId());
         // Its own scan runs out after the match: that is not reported as not found.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(22));
         assertEquals(BlauService.ConnectionState.istFoundBut, alone.state);

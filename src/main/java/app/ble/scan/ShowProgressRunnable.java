@@ -7,10 +7,10 @@ import com.brinotor.mbscanner.ble.BleDeviceActivity;
 /**
  * Shows the activity's progress layout and brings it in front of sibling views.
  */
-public class ShowFabRunnable implements Runnable {
+public class ShowProgressRunnable implements Runnable {
     public final BleDeviceActivity activity;
 
-    public ShowFabRunnable(BleDeviceActivity activity) {
+    public ShowProgressRunnable(BleDeviceActivity activity) {
         this.activity = activity;
     }
 
