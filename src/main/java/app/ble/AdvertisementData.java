@@ -72,10 +72,10 @@ public class AdvertisementData implements Serializable {
             byte[] field = Arrays.copyOfRange(data, counter, counter + fieldLen - 1);
             counter += fieldLen - 1;
             if (field.length > 0) {
-                Map<Integer, byte[]> ad = this.advertisedData.get(Integer.valueOf(fieldType));
+                Map<Integer, byte[]> ad = this.advertisedData.get(fieldType);
                 if (ad == null) {
-                    ad = new LinkedHashMap();
-                    this.advertisedData.put(Integer.valueOf(fieldType), ad);
+                    ad = new LinkedHashMap<>();
+                    this.advertisedData.put(fieldType, ad);
                 }
                 // The index is the prior count, so repeated types keep their order.
                 ad.put(ad.size(), field);

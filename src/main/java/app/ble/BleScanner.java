@@ -91,7 +91,6 @@ public class BleScanner {
 
     public void startScan(int duration) {
         scanDuration = duration;
-        String message = "START SCAN PROCESS " + scanDuration;
         HexUtils.logTrace();
         // Stopping first clears the old timeout and the running scan before a new start with the
         // same callback.

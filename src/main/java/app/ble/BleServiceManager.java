@@ -1,6 +1,7 @@
 package app.ble;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothGatt;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -87,9 +88,9 @@ public class BleServiceManager {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			// 257 is used when the intent carries no status extra.
+			// GATT_FAILURE is used when the intent carries no status extra.
 			final int status = intent.getIntExtra("com.idibaix.pacerblue.blue.GATT_STATUS",
-					257);
+					BluetoothGatt.GATT_FAILURE);
 			final BlauService.ConnectionState state = (BlauService.ConnectionState) intent.getSerializableExtra("com.idibaix.pacerblue.blue.GATT_STATE");
 
 			if ("com.idibaix.pacerblue.blue.ACTION_GATT".equals(action)) {
@@ -97,7 +98,6 @@ public class BleServiceManager {
 					ensureCallbacks().gattListener.onGattUpdate(state, status);
 				}
 			} else if ("com.idibaix.pacerblue.blue.ACTION_DATA_AVAILABLE".equals(action)) {
-				byte[] data = intent.getByteArrayExtra("com.idibaix.pacerblue.blue.EXTRA_DATA");
 				if (ensureCallbacks().characteristicListener != null) {
 					ensureCallbacks().characteristicListener.onDataAvailable();
 				}

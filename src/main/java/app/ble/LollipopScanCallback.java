@@ -35,7 +35,6 @@ public class LollipopScanCallback extends ScanCallback {
     @Override
     public void onScanFailed(int errorCode) {
         BleScanner.getTag();
-        String message = "Scan failed. Error Code: " + errorCode;
         HexUtils.logError();
         // The failed scan ends as a timed-out one does, so its owner resets its state.
         if (scanner.listeners != null && scanner.listeners.timeoutListener != null) {

@@ -110,7 +110,7 @@ public class PermissionRequester
 
         // Runtime permissions start at API 23. Below that, everything declared is granted at
         // install, so permGranted is reported straight away.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // Only request ones the user hasn't granted
             final List<String> missing = new ArrayList<>();

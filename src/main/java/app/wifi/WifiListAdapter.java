@@ -131,7 +131,7 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiListAdapter.WifiVi
         String text = HtmlFormatter.formatLabel(context.getString(R.string.frequencyhtml)) + " " + item.scanResult.frequency + "  " + context.getString(R.string.mhz) + "  " + HtmlFormatter.formatLabel(context.getString(R.string.ch)) + " " + channel + "<br>"
                 + HtmlFormatter.formatLabel(context.getString(R.string.capabilities)) + " " + HtmlFormatter.formatValue(HtmlFormatter.colorize(context, item.scanResult.capabilities, R.color.html_special_color));
         // operatorFriendlyName and venueName exist only from API 23. Empty ones add no line.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             String operator = item.scanResult.operatorFriendlyName.toString();
             if (!operator.equals(""))

@@ -490,10 +490,10 @@ public class BlauService extends Service {
 					gatt = null;
 
 					// The connectGatt overload that takes a transport only exists from API 23.
-					if (Build.VERSION.SDK_INT < 23) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 						gatt = device.connectGatt(context, false, gattCallback);
 					} else {
-						gatt = device.connectGatt(context, false, gattCallback, 2);		// 2 = BluetoothDevice.TRANSPORT_LE
+						gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
 					}
 
 					if (gatt == null) {

@@ -9,7 +9,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import app.ble.AdvertisementData;
@@ -54,7 +53,7 @@ public class BleDeviceActivity extends ThemedActivity {
      * Requires progressLayout, which onCreate assigns only when a device was passed.
      */
     public static void setMessage(BleDeviceActivity instance, int msgResource) {
-        TextView msg = (TextView) instance.progressLayout.findViewById(R.id.message);
+        TextView msg = instance.progressLayout.findViewById(R.id.message);
         msg.setText(instance.getString(msgResource));
     }
 
@@ -78,15 +77,14 @@ public class BleDeviceActivity extends ThemedActivity {
 
         if (device != null) {
             // asociar el anuncio
-            adView = (AdView) findViewById(R.id.adView);
+            adView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
             // obtener las vistas
-            nameText = (TextView) findViewById(R.id.devicename);
-            macText = (TextView) findViewById(R.id.macaddress);
-            companyText = (TextView) findViewById(R.id.acompany);
-            FrameLayout treeFrame = (FrameLayout) findViewById(R.id.treeview);
-            progressLayout = (View) findViewById(R.id.progresslayout);
+            nameText = findViewById(R.id.devicename);
+            macText = findViewById(R.id.macaddress);
+            companyText = findViewById(R.id.acompany);
+            progressLayout = findViewById(R.id.progresslayout);
             // ocultar el progreso
             runOnUiThread(new HideProgressTask(this));
             // actualizar los datos
@@ -156,7 +154,7 @@ public class BleDeviceActivity extends ThemedActivity {
     }
 
     public final void connect() {
-       // Two attempts in total: each failure (case 23) decrements first and retries only while the
+       // Two attempts in total: each failure (istError) decrements first and retries only while the
        // count is still above zero, so 2 gives one retry, then the no-connection layout.
        this.attemptsLeft = 2;
        this.runOnUiThread(new ShowProgressRunnable(this));
@@ -178,34 +176,33 @@ public class BleDeviceActivity extends ThemedActivity {
         connectionManager.ensureCallbacks().gattListener = new BleServiceManager.GattListener() {
             @Override
             public void onGattUpdate(BlauService.ConnectionState state, int errorCode) {
-                // los casos son ordinales de ConnectionState
-                switch (state.ordinal()) {
-                    case 1:
+                switch (state) {
+                    case istPermissions:
                         setMessage(BleDeviceActivity.this, R.string.obtaining_permissions);
                         break;
-                    case 3:
+                    case istSearching:
                         // buscando...
                         setMessage(BleDeviceActivity.this, R.string.searching);
                         break;
-                    case 4:
+                    case istFound:
                         // Scanning is stopped before connecting to the target.
                         if (connectionManager.service != null) {
                             connectionManager.service.stopScanner();
                             connectionManager.service.connect(connectionManager.deviceAddress);
                         }
                         break;
-                    case 5:
+                    case istNotFound:
                         // desconectar
                         connectionManager.disconnect();
                         BleDeviceActivity.this.hideProgress();
                         // mostrar el layout sin ble
                         BleDeviceActivity.showNoBleLayout(BleDeviceActivity.this);
                         break;
-                    case 7:
+                    case istConnecting:
                         // conectando...
                         setMessage(BleDeviceActivity.this, R.string.connecting);
                         break;
-                    case 8:
+                    case istConnected:
                         // conectado
                         setMessage(BleDeviceActivity.this, R.string.connected);
                         // descubrir los servicios
@@ -213,9 +210,9 @@ public class BleDeviceActivity extends ThemedActivity {
                             connectionManager.service.discoverServices();
                         }
                         break;
-                    // Services are copied into the field before the link is dropped, because case
-                    // 22 builds the tree from this field after disconnection.
-                    case 10:
+                    // Services are copied into the field before the link is dropped, because
+                    // istClosed builds the tree from this field after disconnection.
+                    case istDiscovered:
                         if (connectionManager.service != null) {
                             // guardar la lista de servicios
                             BleDeviceActivity.this.services = connectionManager.service.getGatt()
@@ -223,28 +220,28 @@ public class BleDeviceActivity extends ThemedActivity {
                             connectionManager.service.disconnect();
                         }
                         break;
-                    case 20:
+                    case istDisconnecting:
                         // desconectando...
                         setMessage(BleDeviceActivity.this, R.string.disconnecting);
                         break;
                     // The connection is closed only after the disconnected state arrives, not when
                     // disconnect is requested.
-                    case 21:
+                    case istDisconnected:
                         // desconectado definitivamente
                         BleDeviceActivity.this.setMessage(BleDeviceActivity.this, R.string.disconnected);
                         if (connectionManager.service != null) {
                             connectionManager.service.close();
                         }
                         break;
-                    // Reached after the disconnect requested in case 10; the tree is built from
+                    // Reached after istDiscovered's disconnect; the tree is built from
                     // the services saved there.
-                    case 22:
+                    case istClosed:
                         connectionManager.disconnect();
                         // construir el árbol y ocultar el progreso
                         BleDeviceActivity.this.buildServiceTree(BleDeviceActivity.this.services);
                         BleDeviceActivity.this.hideProgress();
                         break;
-                    case 23:
+                    case istError:
                         connectionManager.disconnect();
                         // reintentar la conexión
                         BleDeviceActivity.this.attemptsLeft--;
@@ -280,7 +277,7 @@ public class BleDeviceActivity extends ThemedActivity {
      */
     public static void showNoBleLayout(BleDeviceActivity instance) {
         View noConnectionLayout = instance.getLayoutInflater().inflate(R.layout.no_ble_connect, null);
-        ViewGroup treeView = (ViewGroup) instance.findViewById(R.id.treeview);
+        ViewGroup treeView = instance.findViewById(R.id.treeview);
         treeView.removeAllViews();
         // añadir el layout sin conexión existente
         treeView.addView(noConnectionLayout);
@@ -406,14 +403,13 @@ public class BleDeviceActivity extends ThemedActivity {
         // construir el gestor del treeview en base a la raiz
         treeManager = new AndroidTreeView(this, treeRoot);
         // asociar con el view node
-        ViewGroup treeView = (ViewGroup) findViewById(R.id.treeview);
+        ViewGroup treeView = findViewById(R.id.treeview);
         // limpiar el treeview
         treeView.removeAllViews();
         // asociar el gestor al layout
         treeView.addView(treeManager.getView());
         // Expanding happens only after the container is added to the tree frame.
-        AndroidTreeView manager = treeManager;
         // expandir todos los items
-        manager.expandAll();
+        treeManager.expandAll();
     }
 }
