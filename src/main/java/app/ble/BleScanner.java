@@ -25,8 +25,8 @@ public class BleScanner {
         return "e";
     }
 
-    public interface ScanFinishedListener {
-        void onScanFinished();
+    public interface StartListener {
+        void onStart();
     }
 
     public interface ScanStateListener {
@@ -45,7 +45,7 @@ public class BleScanner {
         public ScanResultListener deviceListener;
         public ScanStateListener stateListener;
         public ScanTimeoutListener timeoutListener;
-        public ScanFinishedListener finishedListener;
+        public StartListener startListener;
     }
 
     public boolean scanning;

@@ -101,7 +101,7 @@ public class BleScanFragment extends Fragment {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                onListScrolled(BleScanFragment.this);
+                updateFab();
             }
 
             @Override
@@ -111,18 +111,6 @@ public class BleScanFragment extends Fragment {
         setHasOptionsMenu(true);
 
         return view;
-    }
-
-    public static void onListScrolled(BleScanFragment fragment) {
-        fragment.updateFab();
-    }
-
-    public static void onDeviceFound(BleScanFragment fragment, final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
-        fragment.addOrUpdateDevice(device, rssi, scanRecord);
-    }
-
-    public static void onScanStopped(BleScanFragment fragment) {
-        fragment.stopScan();
     }
 
     public final void updateFab() {
@@ -188,7 +176,7 @@ public class BleScanFragment extends Fragment {
 
         if (scanner == null) {
             scanner = new BleScanner(context);
-            scanner.ensureListeners().finishedListener = new ScanStartListener(this);
+            scanner.ensureListeners().startListener = new ScanStartListener(this);
             scanner.ensureListeners().timeoutListener = new ScanStopListener(this);
             scanner.ensureListeners().deviceListener = new DeviceFoundListener(this);
         }
@@ -196,9 +184,9 @@ public class BleScanFragment extends Fragment {
         adapter.connectEnabled = false;
         BleScanner.ScanListeners listeners = scanner.listeners;
         if (listeners != null) {
-            // The scan is started through the finished listener, which is ScanStartListener when
+            // The scan is started through the start listener, which is ScanStartListener when
             // the scanner was created here.
-            listeners.finishedListener.onScanFinished();
+            listeners.startListener.onStart();
         }
     }
 

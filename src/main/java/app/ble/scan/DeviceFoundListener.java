@@ -16,6 +16,6 @@ public class DeviceFoundListener implements BleScanner.ScanResultListener {
 
     @Override
     public void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        BleScanFragment.onDeviceFound(fragment, device, rssi, scanRecord);
+        fragment.addOrUpdateDevice(device, rssi, scanRecord);
     }
 }

@@ -7,7 +7,7 @@ import app.ble.BleScanner;
 /**
  * Marks the activity as scanning, then starts the scanner with 11000.
  */
-public class ScanStartListener implements BleScanner.ScanFinishedListener {
+public class ScanStartListener implements BleScanner.StartListener {
     public final BleScanFragment fragment;
 
     public ScanStartListener(BleScanFragment fragment) {
@@ -15,7 +15,7 @@ public class ScanStartListener implements BleScanner.ScanFinishedListener {
     }
 
     @Override
-    public void onScanFinished() {
+    public void onStart() {
         ((MainActivity) fragment.context).setScanning(true);
         fragment.scanner.startScan(11000);
     }

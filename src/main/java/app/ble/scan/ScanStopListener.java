@@ -14,6 +14,6 @@ public class ScanStopListener implements BleScanner.ScanTimeoutListener {
 
     @Override
     public void onTimeout() {
-        BleScanFragment.onScanStopped(fragment);
+        fragment.stopScan();
     }
 }

@@ -197,12 +197,6 @@ public class BlauService extends Service {
 		super.onDestroy();
 	}
 	
-	// Utils
-	
-	public static void broadcastCharacteristic(BlauService blauGattService, String action, BluetoothGattCharacteristic characteristic) {
-		blauGattService.broadcastData(action, characteristic);
-	}
-		
 	// API
 	
 	public BlauService() {
@@ -279,17 +273,17 @@ public class BlauService extends Service {
 
 		scanner = new BleScanner(this.context);
 		
-		// Scan finished
+		// Scan start
 		
-		BleScanner.ScanFinishedListener finishedListener =
-				new BleScanner.ScanFinishedListener() {
+		BleScanner.StartListener startListener =
+				new BleScanner.StartListener() {
 					@Override
-					public void onScanFinished() {
+					public void onStart() {
 						updateState(BlauService.this, ConnectionState.istSearching);
 						scanner.startScan(11000);
 					}
 				};
-		scanner.ensureListeners().finishedListener = finishedListener;
+		scanner.ensureListeners().startListener = startListener;
 		
 		// Scan state
 		
@@ -412,13 +406,13 @@ public class BlauService extends Service {
 		
 		scanner.minRssi = rssi;
 
-		// The first pass is started by calling the finished listener by hand, which moves the
+		// The first pass is started by calling the start listener by hand, which moves the
 		// state to istSearching.
 		updateState(BlauService.this, ConnectionState.istPermissions);
 		
 		BleScanner.ScanListeners listeners = scanner.listeners;
 		if (listeners != null) {
-			listeners.finishedListener.onScanFinished();
+			listeners.startListener.onStart();
 		}
 	}
 
@@ -723,7 +717,7 @@ public class BlauService extends Service {
 	    
 	    @Override
 	    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            broadcastCharacteristic(BlauService.this, ACTION_DATA_AVAILABLE, characteristic);
+            broadcastData(ACTION_DATA_AVAILABLE, characteristic);
 	    }
 	    
 	    @Override
