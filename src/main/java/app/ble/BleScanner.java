@@ -22,7 +22,7 @@ import java.util.List;
 public class BleScanner {
 
     public static String getTag() {
-        return "e";
+        return "BleScanner";
     }
 
     public interface StartListener {

@@ -247,8 +247,8 @@ public class MainActivity extends ThemedActivity {
         setTabsLocked(true);
         settingsMenuItem.setEnabled(false);
         ImageView iv = (ImageView) ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.anim_ble, null);
-        Animation rotation = AnimationUtils.loadAnimation(activity, R.anim.fadeinout);
-        iv.startAnimation(rotation);
+        Animation fade = AnimationUtils.loadAnimation(activity, R.anim.fadeinout);
+        iv.startAnimation(fade);
         scanMenuItem.setActionView(iv);
         // The action view replaces the item's own click, so it forwards taps to the scan action.
         iv.setOnClickListener(new View.OnClickListener() {

@@ -56,7 +56,7 @@ public class BlauService extends Service {
 	public boolean searchActive = true;
 	public boolean deviceFound;
 	public String address;
-	public int rssi = -100;
+	public int minRssi = -100;
 	public int retryCount = 2;
 	public int companyId;
 	
@@ -404,7 +404,7 @@ public class BlauService extends Service {
 		
 		scanner.ensureListeners().timeoutListener = scanTimeoutListener;
 		
-		scanner.minRssi = rssi;
+		scanner.minRssi = minRssi;
 
 		// The first pass is started by calling the start listener by hand, which moves the
 		// state to istSearching.
