@@ -360,8 +360,8 @@ public class BlauService extends Service {
 									i += len - 1;
 								}
 								
-								// When there is no manufacturer data, foundCompanyId stays 0. It can never
-								// equal companyId here, because 0 selects dmAll.
+								// When there is no manufacturer data, foundCompanyId stays 0. It can
+								// never equal companyId here, because 0 selects dmAll.
 								if (companyId != foundCompanyId) {
 									return;
 								}
